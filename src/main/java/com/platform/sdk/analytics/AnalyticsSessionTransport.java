@@ -1,0 +1,11 @@
+package com.platform.sdk.analytics;
+
+public interface AnalyticsSessionTransport {
+    /**
+     * Exchanges a session request, authorization and idempotency key for a session.
+     */
+    AnalyticsSession createSession(
+            AnalyticsSessionRequest request,
+            String authorization,
+            String idempotencyKey);
+}
