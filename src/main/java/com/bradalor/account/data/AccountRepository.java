@@ -177,7 +177,7 @@ public final class AccountRepository {
 
     // ---- Phone change (rebind) ----
 
-    /** Obtains a step-up token for the phone change. */
+    /** Sends a step-up code to the current phone for the phone change; returns its challenge id. */
     public String issueRebindStepUp() {
         return AccountApi.get().issueRebindStepUp();
     }
@@ -189,12 +189,13 @@ public final class AccountRepository {
     }
 
     /** Submits the phone change; on success the local session is cleared. */
-    public void rebindPhone(String stepUpToken, String oldChallengeId, String newRawPhone, String newOtp,
-                            String password) {
+    public void rebindPhone(String stepUpChallengeId, String stepUpCode, String newRawPhone,
+                            String newPhoneChallengeId, String newPhoneCode) {
         String newE164 = PhoneNumbers.toE164(newRawPhone);
         // The session is cleared only after the rebind call returns. If the call throws, the
         // session is kept.
-        AccountApi.get().rebindPhone(stepUpToken, oldChallengeId, newE164, newOtp, password);
+        AccountApi.get().rebindPhone(stepUpChallengeId, stepUpCode, newE164, newPhoneChallengeId,
+                newPhoneCode);
         AccountSdk.get().tokens().clear();
     }
 
