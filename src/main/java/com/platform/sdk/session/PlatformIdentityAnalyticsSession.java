@@ -66,6 +66,6 @@ public final class PlatformIdentityAnalyticsSession {
     public TrackResult signOut(String endpointId) {
         // Consent stays on and nothing is flushed here; call flush separately to send queued
         // events.
-        return analytics.clearAccountSession(endpointId, Collections.emptyMap());
+        return analytics.clearAccountSession("logout", Collections.emptyMap());
     }
 }
