@@ -176,10 +176,10 @@ public final class AccountSdk {
                 .clientId("phone-android")
                 .appId("phone-account-android")
                 .installationId(installationId(context))
-                .bffBaseUrl(URI.create("https://api.service.example"))
-                .accountBaseUrl(URI.create("https://account.service.example"))
-                .issuerUrl(URI.create("https://account.service.example/auth/realms/account-platform"))
-                .realtimeBaseUrl(URI.create("wss://api.service.example"))
+                .bffBaseUrl(URI.create(AccountEnv.BFF_BASE_URL))
+                .accountBaseUrl(URI.create(AccountEnv.ACCOUNT_API_BASE_URL))
+                .issuerUrl(URI.create(AccountEnv.ISSUER_URL))
+                .realtimeBaseUrl(URI.create(AccountEnv.REALTIME_BASE_URL))
                 .build();
 
         // A method reference, so commerce reads the current token on each request and picks up
