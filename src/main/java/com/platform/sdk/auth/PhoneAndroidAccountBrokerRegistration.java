@@ -12,10 +12,10 @@ public final class PhoneAndroidAccountBrokerRegistration {
      * Product and client are fixed to "phone" and "phone-android"; the minimum scopes always come
      * from the app identity.
      */
-    public static AccountBrokerAppRegistration create(String appId, String requestedAppName,
-            Set<String> enabledScopes) {
+    public static AccountBrokerAppRegistration create(String appId, String packageName,
+            Set<String> certificateSha256) {
         PhoneAndroidAppIdentity.requireBrokerAppId(appId);
         return new AccountBrokerAppRegistration("phone", "phone-android", appId,
-                requestedAppName, enabledScopes, PhoneAndroidAppIdentity.minimumBrokerScopes());
+                packageName, certificateSha256, PhoneAndroidAppIdentity.minimumBrokerScopes());
     }
 }

@@ -121,18 +121,18 @@ public final class LingbanProductClient {
     return new NativeAccountClient(config, http);
   }
 
-  public NativeOtpSendResult sendLoginOtp(String target, String locale) {
+  public NativeOtpSendResult sendLoginOtp(String phone, String captchaToken) {
     // Sends with the "login" purpose, the same purpose that verifyLoginOtp passes.
-    return nativeAccount().sendOtp(target, "login", locale);
+    return nativeAccount().sendOtp(phone, "login", captchaToken);
   }
 
   public NativeAccountAuthResult verifyLoginOtp(
+      String phone,
       String challengeId,
       String otpCode,
-      String deviceName,
       NativeAccountEndpointContext context,
       java.util.List<NativeAcceptedConsent> consents) {
-    return nativeAccount().verifyOtp(challengeId, otpCode, deviceName, "login", context, consents);
+    return nativeAccount().verifyOtp(phone, challengeId, otpCode, "login", context, consents);
   }
 
   public NativeAccountAuthResult loginWithPassword(
@@ -145,36 +145,36 @@ public final class LingbanProductClient {
 
   public NativeTokenRefreshResult refreshAccountSession(
       String refreshToken,
-      String sessionId) {
-    return nativeAccount().refresh(refreshToken, sessionId);
+      String endpointId) {
+    return nativeAccount().refresh(refreshToken, endpointId);
   }
 
   public NativeLogoutResult logout(
+      String accessToken,
       String refreshToken,
-      String sessionId,
       boolean allDevices) {
-    return nativeAccount().logout(refreshToken, sessionId, allDevices);
+    return nativeAccount().logout(accessToken, refreshToken, allDevices);
   }
 
   public NativeAccountAuthResult setupPassword(
+      String accessToken,
       String password,
-      String setupToken,
-      String deviceName,
+      String idempotencyKey,
       java.util.List<NativeAcceptedConsent> consents) {
-    return nativeAccount().setupPassword(password, setupToken, deviceName, consents);
+    return nativeAccount().setupPassword(accessToken, password, idempotencyKey, consents);
   }
 
-  public NativeOtpSendResult forgotPassword(String account, String locale) {
-    return nativeAccount().forgotPassword(account, locale);
+  public NativeOtpSendResult forgotPassword(String phone, String captchaToken) {
+    return nativeAccount().forgotPassword(phone, captchaToken);
   }
 
   public NativePasswordResetResult resetPassword(
+      String phone,
       String challengeId,
       String otpCode,
       String newPassword,
-      String locale,
       NativeAccountEndpointContext context) {
-    return nativeAccount().resetPassword(challengeId, otpCode, newPassword, locale, context);
+    return nativeAccount().resetPassword(phone, challengeId, otpCode, newPassword, context);
   }
 
   public AccountConsentClient consent() {
@@ -195,30 +195,30 @@ public final class LingbanProductClient {
     return commerce().quoteMembershipChange(canonicalMembershipSku(targetSkuCode), idempotencyKey);
   }
 
-  public CommerceModels.OrderResult changeMembership(String targetSkuCode, String retainedSubscriptionId, String idempotencyKey) {
-    return commerce().createMembershipChangeOrder(targetSkuCode, retainedSubscriptionId, idempotencyKey);
+  public CommerceModels.OrderResult changeMembership(String quoteId, String paymentChannel, String idempotencyKey) {
+    return commerce().createMembershipChangeOrder(quoteId, paymentChannel, idempotencyKey);
   }
 
   public CommerceModels.MembershipSnapshot membership() {
     return commerce().membership();
   }
 
-  public CommerceModels.MembershipSnapshot cancelMembershipAutoRenewal(String retainedSubscriptionId) {
-    return commerce().cancelMembershipAutoRenewal(retainedSubscriptionId);
+  public CommerceModels.MembershipSnapshot cancelMembershipAutoRenewal(String idempotencyKey) {
+    return commerce().cancelMembershipAutoRenewal(idempotencyKey);
   }
 
   public CommerceModels.MembershipQuote quoteMembershipGift(
-      String recipient, String passSkuCode, String idempotencyKey) {
+      String relationId, String passSkuCode, String idempotencyKey) {
     // Only the Standard or Pro month pass passes the local check. Any other code throws before the
     // request.
     return commerce().quoteLingbanMembershipGift(
-        recipient, canonicalGiftSku(passSkuCode), idempotencyKey);
+        relationId, canonicalGiftSku(passSkuCode), idempotencyKey);
   }
 
   public CommerceModels.OrderResult purchaseMembershipGift(
-      String recipient, String passSkuCode, String idempotencyKey) {
+      String quoteId, String paymentChannel, String idempotencyKey) {
     return commerce().createLingbanMembershipGiftOrder(
-        recipient, passSkuCode, idempotencyKey);
+        quoteId, paymentChannel, idempotencyKey);
   }
 
   public CommerceModels.Subscription subscription() {
