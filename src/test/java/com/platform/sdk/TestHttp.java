@@ -46,7 +46,12 @@ public final class TestHttp implements PlatformHttpClient {
 
   /** A query parameter of the request's URI, decoded. */
   public static String query(PlatformRequest request, String name) {
-    String raw = request.uri().getRawQuery();
+    return query(request.uri(), name);
+  }
+
+  /** A query parameter of the URI, decoded. */
+  public static String query(URI uri, String name) {
+    String raw = uri.getRawQuery();
     for (String pair : raw == null ? new String[0] : raw.split("&")) {
       String[] parts = pair.split("=", 2);
       if (parts[0].equals(name)) return PlatformUrlEncoding.formDecode(parts[1]);
