@@ -4,6 +4,7 @@ import static com.platform.sdk.TestHttp.field;
 import static com.platform.sdk.TestHttp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,10 @@ import com.platform.sdk.core.PlatformSdkException;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -32,6 +35,7 @@ public class NativeAccountClientTest {
   private final Map<String, String> challengePhones = new HashMap<>();
   private final Map<String, String> passwords = new HashMap<>();
   private final Map<String, String> tokens = new HashMap<>();
+  private final Set<String> mfaPhones = new HashSet<>();
   private int issued;
   private final TestHttp http = new TestHttp()
       .on("POST", "/v1/auth/otp/send", this::sendOtp)
@@ -39,8 +43,13 @@ public class NativeAccountClientTest {
           ? session(field(r, "phone"), !passwords.containsKey(field(r, "phone")))
           : json(400, "{}"))
       .on("POST", "/v1/auth/password/login", r ->
-          field(r, "password").equals(passwords.get(field(r, "phone")))
-              ? session(field(r, "phone"), false) : json(401, "{}"))
+          !field(r, "password").equals(passwords.get(field(r, "phone"))) ? json(401, "{}")
+              : mfaPhones.contains(field(r, "phone")) ? json(200, "{'account_id':'account-%s',"
+                  + "'mfa_required':true,'challenge_id':'%s'}", field(r, "phone").substring(1),
+                  challenge(field(r, "phone")))
+              : session(field(r, "phone"), false))
+      .on("POST", "/v1/auth/password/mfa/verify", r ->
+          codeMatches(r) ? session(field(r, "phone"), false) : json(400, "{}"))
       .on("POST", "/v1/me/password/setup", r -> {
         passwords.put(tokens.get(bearer(r)), field(r, "password"));
         return session(tokens.get(bearer(r)), false);
@@ -106,6 +115,20 @@ public class NativeAccountClientTest {
   }
 
   @Test
+  public void passwordLoginWithMfaNeedsTheSecondCode() {
+    passwords.put(PHONE, "secret123");
+    mfaPhones.add(PHONE);
+    NativeAccountAuthResult first = client.loginWithPassword(PHONE, "secret123", context, consents);
+    assertTrue(first.mfaRequired());
+    assertNull(first.tokens());
+    assertEquals("ACCOUNT_NATIVE_HTTP_400", assertThrows(PlatformSdkException.class, () ->
+        client.verifyPasswordMfa(PHONE, first.challengeId(), "000000", context)).code());
+    NativeAccountAuthResult second = client.loginWithPassword(PHONE, "secret123", context, consents);
+    assertEquals(first.accountId(), client.verifyPasswordMfa(PHONE, second.challengeId(),
+        codes.get(second.challengeId()), context).accountId());
+  }
+
+  @Test
   public void refusesBadInputBeforeSendingAndBadRepliesAfter() {
     NativeOtpSendResult sent = client.sendOtp(PHONE, "login", "captcha-3");
     int sentCount = http.requests.size();
@@ -126,11 +149,17 @@ public class NativeAccountClientTest {
   }
 
   private PlatformResponse sendOtp(PlatformRequest request) {
+    return json(200, "{'challenge_id':'%s','delivery_channel':'sms','expires_in':300,"
+        + "'phone_masked':'***%s'}", challenge(field(request, "phone")),
+        field(request, "phone").substring(10));
+  }
+
+  /** Sends a new code to the phone; returns its challenge id. */
+  private String challenge(String phone) {
     String challengeId = "challenge-" + ++issued;
     codes.put(challengeId, String.valueOf(654321 - issued));
-    challengePhones.put(challengeId, field(request, "phone"));
-    return json(200, "{'challenge_id':'%s','delivery_channel':'sms','expires_in':300,"
-        + "'phone_masked':'***%s'}", challengeId, field(request, "phone").substring(10));
+    challengePhones.put(challengeId, phone);
+    return challengeId;
   }
 
   private boolean codeMatches(PlatformRequest request) {
