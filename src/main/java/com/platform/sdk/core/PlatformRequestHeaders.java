@@ -27,14 +27,14 @@ public final class PlatformRequestHeaders {
 
     /**
      * The token is checked before the attestation provider, so a blank token is reported first.
-     * The attestation is requested for config and canonicalPayload, and a null or blank result
+     * The attestation is requested for config and operation, and a null or blank result
      * throws.
      */
     public static Map<String, String> authenticatedJson(
             PlatformSdkConfig config,
             String accessToken,
             PlatformAppAttestationProvider attestationProvider,
-            String canonicalPayload) {
+            String operation) {
         Map<String, String> headers = json(config);
         headers.put("Authorization", "Bearer " + required(accessToken, "accessToken"));
         // The NONE provider counts as absent.
@@ -42,7 +42,7 @@ public final class PlatformRequestHeaders {
             throw new IllegalStateException("app attestation provider is required");
         }
         String attestation = required(
-                attestationProvider.attestationFor(new PlatformAppAttestationRequest(config, canonicalPayload)),
+                attestationProvider.attestationFor(new PlatformAppAttestationRequest(config, operation)),
                 "app attestation");
         headers.put("X-Platform-App-Attestation", attestation);
         return headers;
