@@ -52,6 +52,25 @@ public class HmctDialogsTest {
         assertFalse(other.isShowing());
     }
 
+    public static class Alert extends HmctAlertActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mAlertParams.mTitle = "Update ready";
+            mAlertParams.mPositiveButtonText = "Install";
+            setupAlert();
+        }
+    }
+
+    @Test
+    public void alertActivityShowsItsAlertAndItsButtonFinishesIt() {
+        Alert alert = Robolectric.buildActivity(Alert.class).setup().get();
+        assertEquals("Update ready", ((TextView) alert.findViewById(R.id.title)).getText().toString());
+        assertFalse(alert.mAlert.isCenterDialog());
+        alert.mAlert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(alert.isFinishing());
+    }
+
     @Test
     public void anItemCallsTheListenerWithItsIndexThenDismisses() {
         HmctAlertDialog dialog = new HmctAlertDialog.Builder(mActivity)
