@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -418,6 +419,18 @@ public class FirstRunDialogBuilder {
 
         // The dialog can only be closed through its buttons.
         mHmctAlertDialog.setCancelable(false);
+        if (mOnKeyListener != null) {
+            // Each released key is reported; the dialog still handles it as before.
+            mHmctAlertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        mOnKeyListener.onKey(keyCode);
+                    }
+                    return false;
+                }
+            });
+        }
         return mHmctAlertDialog;
     }
 

@@ -1,6 +1,7 @@
 package com.bradalor.hmcttheme5;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 
 import com.bradalor.hmcttheme5.preference.ListPreference;
@@ -20,6 +21,13 @@ public class HmctListPreference extends ListPreference {
 
     public void setShowDialog(boolean isshow) {
         mNeedShowDialog = isshow;
+    }
+
+    @Override
+    protected void showDialog(Bundle state) {
+        if (mNeedShowDialog) {
+            super.showDialog(state);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,8 +136,13 @@ public class HmctDialogsTest {
         assertTrue(mActivity.isFinishing());
 
         AppCompatActivity kept = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new FirstRunDialogBuilder(kept).setMessage("Welcome").setNoFinish(true).show();
+        List<Integer> keys = new ArrayList<>();
+        new FirstRunDialogBuilder(kept).setMessage("Welcome").setNoFinish(true)
+                .setOnKeyListener(keys::add).show();
         HmctAlertDialog second = (HmctAlertDialog) ShadowDialog.getLatestDialog();
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK), keys);
+        assertTrue(second.isShowing());
         assertEquals("Disagree", second.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(kept.isFinishing());

@@ -2,6 +2,7 @@ package com.bradalor.hmcttheme5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,18 @@ public class HmctViewsTest {
         assertEquals(2, screen.getRootAdapter().getCount());
         assertFalse(screen.getRootAdapter().isEnabled(0));
         assertTrue(screen.getRootAdapter().isEnabled(1));
+
+        HmctListPreference choice = new HmctListPreference(activity, null);
+        choice.setEntries(new CharSequence[] {"Daily"});
+        choice.setEntryValues(new CharSequence[] {"daily"});
+        category.addPreference(choice);
+        shadowOf(Looper.getMainLooper()).idle();
+        choice.setShowDialog(false);
+        screen.onItemClick(null, null, 2, 2);
+        assertNull(choice.getDialog());
+        choice.setShowDialog(true);
+        screen.onItemClick(null, null, 2, 2);
+        assertTrue(choice.getDialog().isShowing());
     }
 
     public static class MenuActivity extends AppCompatActivity {
