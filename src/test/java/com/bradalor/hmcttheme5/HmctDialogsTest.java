@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,25 @@ public class HmctDialogsTest {
                 .setNegativeButton(R.string.cancel, null).show();
         other.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(other.isShowing());
+    }
+
+    public static class Alert extends HmctAlertActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mAlertParams.mTitle = "Update ready";
+            mAlertParams.mPositiveButtonText = "Install";
+            setupAlert();
+        }
+    }
+
+    @Test
+    public void alertActivityShowsItsAlertAndItsButtonFinishesIt() {
+        Alert alert = Robolectric.buildActivity(Alert.class).setup().get();
+        assertEquals("Update ready", ((TextView) alert.findViewById(R.id.title)).getText().toString());
+        assertFalse(alert.mAlert.isCenterDialog());
+        alert.mAlert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(alert.isFinishing());
     }
 
     @Test
@@ -116,8 +136,13 @@ public class HmctDialogsTest {
         assertTrue(mActivity.isFinishing());
 
         AppCompatActivity kept = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new FirstRunDialogBuilder(kept).setMessage("Welcome").setNoFinish(true).show();
+        List<Integer> keys = new ArrayList<>();
+        new FirstRunDialogBuilder(kept).setMessage("Welcome").setNoFinish(true)
+                .setOnKeyListener(keys::add).show();
         HmctAlertDialog second = (HmctAlertDialog) ShadowDialog.getLatestDialog();
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BACK), keys);
+        assertTrue(second.isShowing());
         assertEquals("Disagree", second.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(kept.isFinishing());
