@@ -17,6 +17,8 @@ import com.bradalor.account.R;
 import com.bradalor.account.data.AccountProfile;
 import com.bradalor.account.data.AccountRepository;
 import com.bradalor.account.data.AccountSdk;
+import com.bradalor.account.pay.PayManager;
+import com.platform.sdk.commerce.CommerceModels;
 import com.bradalor.hmcttheme5.HmctAlertDialog;
 import com.bradalor.hmcttheme5.HmctDatePickerDialog;
 import com.bradalor.hmcttheme5.HmctListItem;
@@ -148,6 +150,23 @@ public class AccountScreensTest extends AppTest {
         assertEquals(screen.getString(R.string.wallet_load_failed, screen.getString(R.string.tip_unknown_error)),
                 tip.getText().toString());
         assertTrue(AccountSdk.get().tokens().isLoggedIn());
+    }
+
+    @Test
+    public void alipayPurchaseStopsAtTheAttestationCheck() {
+        signIn("13900000018");
+        String[] error = new String[2];
+        PayManager.purchase(open(HomeActivity.class, null), "sku-1", "CN", new PayManager.Callback() {
+            @Override public void onPaid(CommerceModels.Order paidOrder) { error[0] = "paid"; }
+            @Override public void onPending(String orderId) { error[0] = "pending"; }
+            @Override public void onCancelled() { error[0] = "cancelled"; }
+            @Override public void onError(String code, String message) {
+                error[1] = message;
+                error[0] = code;
+            }
+        });
+        assertEquals(PayManager.CODE_CREATE_FAILED, await(() -> error[0]));
+        assertEquals("app attestation provider is required", error[1]);
     }
 
     @Test
