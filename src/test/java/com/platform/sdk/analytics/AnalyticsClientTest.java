@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.platform.sdk.core.PlatformJson;
 import com.platform.sdk.core.PlatformRequest;
 import com.platform.sdk.core.PlatformResponse;
 
@@ -79,11 +80,11 @@ public class AnalyticsClientTest {
         assertEquals(1, result.retrying());
         assertEquals(1, result.rejected());
         assertEquals("grant-1", batches.get(0).grant());
-        Map<?, ?> body = (Map<?, ?>) AnalyticsJson.parse(batches.get(0).payload());
-        Map<?, ?> first = (Map<?, ?>) ((List<?>) body.get("events")).get(0);
-        assertEquals("app_start", first.get("event_name"));
-        assertEquals(accepted, first.get("event_id"));
-        assertEquals("say \"hi\"\n\u00e9", ((Map<?, ?>) first.get("properties")).get("source"));
+        String first = PlatformJson.objectArray(batches.get(0).payload(), "events").get(0);
+        assertEquals("app_start", PlatformJson.stringField(first, "event_name"));
+        assertEquals(accepted, PlatformJson.stringField(first, "event_id"));
+        assertEquals("say \"hi\"\n\u00e9",
+            PlatformJson.stringField(PlatformJson.objectField(first, "properties"), "source"));
         assertEquals(1, queue.size());
         assertEquals(retryable, queue.peek(1).get(0).eventId());
         // The retryable event waits out its backoff, so an immediate flush sends nothing.
@@ -97,7 +98,7 @@ public class AnalyticsClientTest {
         PlatformRequest call = sessionCalls.get(0);
         assertEquals("Bearer token-1", call.headers().get("Authorization"));
         assertEquals("attest:analytics.session", call.headers().get("X-Platform-App-Attestation"));
-        assertEquals(anonymousIds.load(), ((Map<?, ?>) AnalyticsJson.parse(call.body())).get("installation_id"));
+        assertEquals(anonymousIds.load(), PlatformJson.stringField(call.body(), "installation_id"));
         assertEquals("grant-1", config.credentialProvider().currentGrant());
         assertEquals(50, config.policyProvider().currentPolicy().maxBatchSize());
         assertTrue(client.appStart(null).queued());
