@@ -16,10 +16,10 @@ public class HmctAlertDialog extends Dialog {
     final HmctAlertController mAlert;
 
     /**
-     * @param themeResId a dialog theme, or 0 for the alert theme of the context's theme
+     * Takes the alert theme of the context's theme.
      */
-    protected HmctAlertDialog(Context context, int themeResId) {
-        super(context, resolveDialogTheme(context, themeResId));
+    protected HmctAlertDialog(Context context) {
+        super(context, resolveDialogTheme(context, 0));
         mAlert = new HmctAlertController(getContext(), this, getWindow());
     }
 
@@ -120,7 +120,7 @@ public class HmctAlertDialog extends Dialog {
         }
 
         public HmctAlertDialog create() {
-            HmctAlertDialog dialog = new HmctAlertDialog(P.mContext, 0);
+            HmctAlertDialog dialog = new HmctAlertDialog(P.mContext);
             P.apply(dialog.mAlert);
             dialog.setOnDismissListener(P.mOnDismissListener);
             return dialog;

@@ -22,7 +22,7 @@ public class HmctDatePickerDialog extends HmctAlertDialog implements DialogInter
      */
     public HmctDatePickerDialog(Context context, OnDateSetListener listener, int year,
             int monthOfYear, int dayOfMonth) {
-        super(context, 0);
+        super(context);
         mDateSetListener = listener;
         mDatePicker = new HmctDatePicker(getContext());
         mDatePicker.updateDate(year, monthOfYear, dayOfMonth);
