@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -67,6 +68,26 @@ public class HmctBarsTest {
         assertEquals(View.VISIBLE, toolbar.getIconLeft().getVisibility());
         toolbar.getIconLeft().performClick();
         assertTrue(mActivity.isFinishing());
+    }
+
+    /** Themed by the kit before its content view, as the kit's README example has it. */
+    public static class KitThemedActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            VisionUtils.initVisionTheme(this);
+            super.onCreate(savedInstanceState);
+            setContentView(new LinearLayout(this));
+        }
+    }
+
+    @Test
+    public void kitThemedActivityGetsTheToolbarBarWithItsTitle() {
+        AppCompatActivity activity = Robolectric.buildActivity(KitThemedActivity.class).setup().get();
+        HmctToolbar toolbar = new HmctToolbar(activity);
+        toolbar.setNormalMode(activity, new ColorDrawable(Color.BLUE), "Account");
+        assertSame(toolbar.getToolbar(), activity.findViewById(R.id.toolbar));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals("Account", toolbar.getCustomTitle().getText().toString());
     }
 
     @Test
