@@ -16,8 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Restyles SearchView's private children through reflection. Only the two-argument constructor
- * does this, so after the one-argument constructor both fields stay null.
+ * Restyles SearchView's private children through reflection. Both constructors do this.
  */
 public class HmctSearchView extends SearchView {
 
@@ -43,7 +42,7 @@ public class HmctSearchView extends SearchView {
         }
     }
     public HmctSearchView(Context context) {
-        super(context,null);
+        this(context,null);
     }
 
     public HmctSearchView(Context context, AttributeSet attrs){

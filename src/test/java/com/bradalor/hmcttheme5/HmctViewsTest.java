@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Loading view, page indicator, tips, preference category and context menu. */
+/** Loading view, page indicator, tips, search view, preference category and context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HmctViewsTest {
     private final AppCompatActivity mActivity =
@@ -79,6 +80,27 @@ public class HmctViewsTest {
         note.setHasCancel(true);
         assertEquals(View.VISIBLE, note.getCancel().getVisibility());
         assertEquals("Tap to edit", ((TextView) note.findViewById(R.id.content)).getText().toString());
+    }
+
+    @Test
+    public void searchViewMadeInCodeTakesAHintAndReportsTypedText() {
+        HmctSearchView search = new HmctSearchView(mActivity);
+        search.setQueryHint("Search");
+        assertEquals("Search", search.getSearchTextView().getHint().toString());
+        List<String> typed = new ArrayList<>();
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                return typed.add(newText);
+            }
+        });
+        search.getSearchTextView().setText("phone");
+        assertEquals("phone", typed.get(0));
     }
 
     public static class Prefs extends PreferenceActivity {
