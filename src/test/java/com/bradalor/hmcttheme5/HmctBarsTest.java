@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -116,25 +119,31 @@ public class HmctBarsTest {
         assertTrue(mActivity.isFinishing());
     }
 
-    private HmctBottomLayout bottomLayout(int count, int actionCount) {
+    private HmctBottomLayout bottomLayout(ArrayList<MenuItem> items, int actionCount) {
         HmctBottomLayout bottom = new HmctBottomLayout(mActivity, null);
         mActivity.setContentView(bottom);
-        bottom.setMenu(items(count), actionCount, mClicked::add);
+        bottom.setMenu(items, actionCount, mClicked::add);
         return bottom;
     }
 
     @Test
-    public void bottomLayoutIconsCallTheListener() {
-        HmctBottomLayout bottom = bottomLayout(3, 3);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bottomLayoutIconsCallTheListenerAndShowWholeLabels() {
+        ArrayList<MenuItem> items = items(3);
+        items.get(0).title = "Home";
+        HmctBottomLayout bottom = bottomLayout(items, 3);
         ViewGroup row = (ViewGroup) bottom.getChildAt(0);
         assertEquals(3, row.getChildCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView label = row.getChildAt(0).findViewById(R.id.title);
+        assertEquals(0, label.getLayout().getEllipsisCount(0));
         row.getChildAt(1).performClick();
         assertEquals("item1", mClicked.get(0).title);
     }
 
     @Test
     public void bottomLayoutOverflowListsTheRestAsListOrGrid() {
-        HmctBottomLayout bottom = bottomLayout(5, 2);
+        HmctBottomLayout bottom = bottomLayout(items(5), 2);
         View more = bottom.findViewById(HmctBottomLayout.MENU_MORE_ID);
         ((View) more.getParent()).performClick();
         ListView list = latestPopupList();
