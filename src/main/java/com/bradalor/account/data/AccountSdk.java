@@ -108,7 +108,8 @@ public final class AccountSdk {
     /**
      * Refreshes the native session using the stored refresh token, persisting the new tokens. Returns
      * true on a successful refresh, false when there is no refresh token or the refresh fails. A
-     * server rejection clears the session; other runtime failures keep it for a later retry.
+     * server rejection clears the session; server errors, rate limits and other runtime failures
+     * keep it for a later retry.
      */
     public synchronized boolean refreshSession() {
         String refreshToken = tokenStore.refreshToken();
@@ -142,12 +143,17 @@ public final class AccountSdk {
             tokenStore.clear();
             return false;
         } catch (PlatformSdkException e) {
+            // A server error or rate limit says nothing of the refresh token: keep the session so a
+            // later refresh can retry.
+            if (e.statusCode() >= 500 || e.statusCode() == 429) {
+                Log.w("AccountSdk", "refreshSession: server failed (status=" + e.statusCode()
+                        + "), keeping session for retry", e);
+                return false;
+            }
             // The server rejected the refresh token: the session cannot be renewed.
             Log.w("AccountSdk", "refreshSession: refresh rejected by server -> clearing session"
                     + " status=" + e.statusCode() + " code=" + e.code() + " requestId=" + e.requestId()
                     + " message=" + e.getMessage(), e);
-            // Any SDK-reported failure, whatever the status, clears the session. Only the generic
-            // runtime catch below keeps it.
             tokenStore.clear();
             return false;
         } catch (RuntimeException e) {

@@ -30,7 +30,7 @@ public class AsteriskPasswordTransformation extends PasswordTransformationMethod
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            return mSource.subSequence(start, end);
+            return new AsteriskCharSequence(mSource.subSequence(start, end));
         }
 
         @Override

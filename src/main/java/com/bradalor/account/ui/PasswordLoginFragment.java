@@ -35,6 +35,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
         mIvEye = root.findViewById(R.id.iv_eye);
 
         // 默认隐藏密码
+        mPwdVisible = false;
         mEtPassword.setTransformationMethod(new AsteriskPasswordTransformation());
         mIvEye.setImageResource(R.drawable.ic_eye_close);
 

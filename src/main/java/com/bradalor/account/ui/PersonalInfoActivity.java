@@ -27,6 +27,7 @@ import com.bradalor.hmcttheme5.HmctListItem;
 import com.bradalor.hmcttheme5.VisionUtils;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * 个人信息页。mode=0 新用户引导（强制填昵称），mode=1 个人信息编辑。
@@ -415,7 +416,7 @@ public class PersonalInfoActivity extends BaseActivity {
 
                     // monthIndex is 0-based. For example, year 1990, monthIndex 2 and day 5 give
                     // "1990-03-05".
-                    mBirthday = String.format("%04d-%02d-%02d",
+                    mBirthday = String.format(Locale.ROOT, "%04d-%02d-%02d",
                             year, (monthIndex + 1), day);
 
                     mItemBirthday.getRightTextView().setText(mBirthday);

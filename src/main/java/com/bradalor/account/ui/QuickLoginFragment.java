@@ -108,7 +108,10 @@ public class QuickLoginFragment extends Fragment implements View.OnClickListener
                             return;
                         }
                         mChallengeId = challengeId;
-                        startCountDown();
+                        // A view destroyed meanwhile gets no countdown: nothing would cancel it.
+                        if (getView() != null) {
+                            startCountDown();
+                        }
                     }
 
                     @Override

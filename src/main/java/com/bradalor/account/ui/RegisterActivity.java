@@ -102,6 +102,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         initUI();
+        mEtPhone.setText(mPhone);
         initEvent();
         applyMode();
         // Restored after applyMode, so a recreated reset screen can submit without requesting a

@@ -115,7 +115,7 @@ public class SessionListActivity extends BaseActivity {
                 // Uses a toast rather than showMessage so the existing rows stay on screen when a
                 // revoke fails.
                 Toast.makeText(SessionListActivity.this,
-                        AccountTasks.tip(SessionListActivity.this, errorCode, errorMessage, R.string.session_load_failed),
+                        AccountTasks.tip(SessionListActivity.this, errorCode, errorMessage, R.string.tip_submit_failed),
                         Toast.LENGTH_SHORT).show();
             }
         });

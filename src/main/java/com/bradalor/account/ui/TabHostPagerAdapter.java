@@ -24,7 +24,7 @@ public class TabHostPagerAdapter extends FragmentPagerAdapter implements TabHost
 
     private final ArrayList<Fragment> mFragments = new ArrayList<>();
     /**
-     * Parallel to mFragments by index. An entry stays null until that page has been instantiated.
+     * Parallel to mFragments by index. An entry is null while that page is not instantiated.
      */
     private final ArrayList<Fragment> mAttached = new ArrayList<>();
 
@@ -79,6 +79,13 @@ public class TabHostPagerAdapter extends FragmentPagerAdapter implements TabHost
             mAttached.set(position, (Fragment) obj);
         }
         return obj;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        // The page's fragment is detached, so it is no longer handed out.
+        mAttached.set(position, null);
     }
 
     @Override

@@ -26,6 +26,8 @@ import com.bradalor.hmcttheme5.HmctListItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 /** Jobs 6 and 8 to 14: home, profile, phone change, security, sessions, wallet, after-sale. */
 public class AccountScreensTest extends AppTest {
 
@@ -68,7 +70,13 @@ public class AccountScreensTest extends AppTest {
         rows.getChildAt(2).performClick();
         HmctDatePickerDialog picker = (HmctDatePickerDialog) ShadowDialog.getLatestDialog();
         picker.getDatePicker().updateDate(1990, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));   // a locale of non-ASCII digits
+        try {
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
         AccountProfile me = await(() -> {
             AccountProfile p = AccountRepository.get().getMe();
             return "1990-03-05".equals(p.birthday()) ? p : null;

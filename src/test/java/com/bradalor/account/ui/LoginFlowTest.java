@@ -2,13 +2,17 @@ package com.bradalor.account.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradalor.account.MainActivity;
 import com.bradalor.account.R;
@@ -67,6 +71,9 @@ public class LoginFlowTest extends AppTest {
         Fragment page = page(login, PasswordLoginFragment.class);
         type(page, R.id.et_phone, phone);
         type(page, R.id.et_password, "wrong1234");
+        TextView password = page.getView().findViewById(R.id.et_password);
+        CharSequence shown = password.getTransformationMethod().getTransformation(password.getText(), password);
+        assertEquals('*', shown.subSequence(0, 3).charAt(0));
         assertEquals(login.getString(R.string.tip_password_login_invalid),
                 toastAfter(() -> login.findViewById(R.id.btn_login).performClick()));
         assertFalse(AccountSdk.get().tokens().isLoggedIn());
@@ -100,6 +107,42 @@ public class LoginFlowTest extends AppTest {
         signOut();
         AccountRepository.get().loginWithPassword(phone, "newpass456");
         assertTrue(AccountSdk.get().tokens().isLoggedIn());
+    }
+
+    @Test
+    public void offScreenPagesAreNotHandedOutAndACodeAnsweredAfterTheViewWentStartsNoCountdown() {
+        signOut();
+        LoginActivity login = open(LoginActivity.class, null);
+        QuickLoginFragment quick = page(login, QuickLoginFragment.class);
+        ViewPager pager = login.findViewById(R.id.view_pager);
+        TabHostPagerAdapter tabs = (TabHostPagerAdapter) pager.getAdapter();
+        tabs.addTab("Third", new Fragment());
+        pager.setCurrentItem(2, false);
+        assertNull(tabs.getAttachedFragment(0));
+        pager.setCurrentItem(0, false);
+        assertEquals(quick, tabs.getAttachedFragment(0));
+
+        type(quick, R.id.et_phone, "13900000005");
+        TextView label = quick.getView().findViewById(R.id.tv_get_code);
+        String idle = label.getText().toString();
+        label.performClick();
+        login.getSupportFragmentManager().beginTransaction()
+                .setMaxLifecycle(quick, Lifecycle.State.CREATED).commitNow();
+        await(quick::getChallengeId);
+        assertEquals(idle, label.getText().toString());
+    }
+
+    @Test
+    public void aRefreshThatMeetsAServerOutageKeepsTheSession() {
+        signIn("13900000006");
+        backend.down(true);
+        try {
+            assertFalse(AccountSdk.get().refreshSession());
+        } finally {
+            backend.down(false);
+        }
+        assertTrue(AccountSdk.get().tokens().isLoggedIn());
+        assertTrue(AccountSdk.get().refreshSession());
     }
 
     private static <T extends Fragment> T page(FragmentActivity screen, Class<T> type) {
