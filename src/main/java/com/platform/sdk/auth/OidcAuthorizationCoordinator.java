@@ -96,9 +96,11 @@ public final class OidcAuthorizationCoordinator {
         if (transaction == null) {
             throw new OidcException(0, "OIDC_STATE_MISMATCH", "unknown state");
         }
-        // Values are encoded so that query() decodes them back unchanged.
+        // Values are encoded so that query() decodes them back unchanged. They follow the
+        // redirect's own query, if it has one.
         URI callback = URI.create(transaction.redirectUri()
-                + "?code=" + encode(code)
+                + (transaction.redirectUri().getRawQuery() == null ? "?" : "&")
+                + "code=" + encode(code)
                 + "&state=" + encode(state));
         return consumeCallback(callback, nowEpochMillis);
     }

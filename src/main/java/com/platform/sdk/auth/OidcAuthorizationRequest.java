@@ -42,8 +42,10 @@ public final class OidcAuthorizationRequest {
                 + "&nonce=" + enc(nonce)
                 + "&code_challenge=" + enc(pkce.challenge())
                 + "&code_challenge_method=" + enc(pkce.method());
-        // The query is appended to the configured authorization endpoint with a plain "?".
-        URI uri = URI.create(config.oidcProviderMetadata().authorizationEndpoint().toString() + "?" + query);
+        // The query is appended to the configured authorization endpoint, after its own query if
+        // it has one.
+        URI endpoint = config.oidcProviderMetadata().authorizationEndpoint();
+        URI uri = URI.create(endpoint + (endpoint.getRawQuery() == null ? "?" : "&") + query);
         return new OidcAuthorizationRequest(uri, redirectUri, state, nonce, pkce);
     }
 

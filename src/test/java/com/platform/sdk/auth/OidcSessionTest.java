@@ -119,6 +119,12 @@ public class OidcSessionTest {
   }
 
   @Test
+  public void consumesAResponseForARedirectWithItsOwnQuery() {
+    String state = coordinator.begin(URI.create(REDIRECT + "?app=phone"), now).state();
+    assertEquals("code-1", coordinator.consumeResponse(state, "code-1", now).code());
+  }
+
+  @Test
   public void verifiesRs256IdTokensAgainstTheJwks() {
     assertEquals("session-1",
         verifier.verify(idToken("n-1", "jti-1", "k1"), config, "n-1").accountSessionId());
