@@ -155,6 +155,8 @@ public class HmctBottomLayout extends LinearLayout {
     }
     public void setMenu(ArrayList<MenuItem> items, int actionCount,
             OnMenuItemClickListener listener) {
+        // The typed list of an earlier setHmctMenu no longer applies.
+        mHmctItemList = null;
         setMenuInternal(items, actionCount, listener, null);
     }
 
@@ -199,6 +201,10 @@ public class HmctBottomLayout extends LinearLayout {
         if (allCount < mActionCount) {
             mActionCount = allCount;
         }
+        // A row has at most five slots, so more actions are clamped to five.
+        if (mActionCount > 5) {
+            mActionCount = 5;
+        }
         // Only the first visible item decides the style. If it has no icon, the whole menu becomes
         // text buttons and the icon rows below are never built.
         if (mVisibleItemList.get(0).icon == null) {
@@ -236,6 +242,10 @@ public class HmctBottomLayout extends LinearLayout {
         // bottom_button_4, three action slots plus the more slot, and 4 items in the overflow
         // menu.
         if(gridCount > 0) {
+            if(mActionCount == 0){
+                mIconLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.bottom_button_1, null);
+                addView(mIconLayout);
+            }
             if(mActionCount == 1){
                 mIconLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.bottom_button_2, null);
                 addView(mIconLayout);

@@ -35,6 +35,11 @@ class HmctCollapsingTitleHelper extends HmctCollapsingViewHelper {
         if (view == null || !(view instanceof TextView)) {
             return;
         }
+        // The listeners leave the earlier title, so they are never registered twice.
+        if (mTitleView != null) {
+            mTitleView.removeOnLayoutChangeListener(mTitleLayoutListener);
+            mTitleView.removeTextChangedListener(mTitleWatcher);
+        }
         mTitleView = (TextView) view;
         mScapeGoatView.setText(mTitleView.getText());
         mTitleTextColor = mContext.getColorStateList(R.color.primary_black);
@@ -52,42 +57,45 @@ class HmctCollapsingTitleHelper extends HmctCollapsingViewHelper {
         mScapeGoatView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         // -1 repeats the marquee indefinitely.
         mScapeGoatView.setMarqueeRepeatLimit(-1);
-        // Keep the marquee copy in sync when the title's horizontal bounds change
-        mTitleView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                    @Override
-                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        // Moves that are only vertical keep the collapsed bounds. Any horizontal
-                        // change resets them.
-                        boolean lock = (left == oldLeft && right == oldRight);
-                        if (!lock) {
-                            mScapeGoatView.setText(mTitleView.getText());
-                            // Null makes onLayout recompute the collapsed bounds on the next pass.
-                            mCollapsedBounds = null;
-                        }
+        mTitleView.addOnLayoutChangeListener(mTitleLayoutListener);
+        mTitleView.addTextChangedListener(mTitleWatcher);
+    }
+
+    // Keep the marquee copy in sync when the title's horizontal bounds change
+    private final View.OnLayoutChangeListener mTitleLayoutListener = new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    // Moves that are only vertical keep the collapsed bounds. Any horizontal
+                    // change resets them.
+                    boolean lock = (left == oldLeft && right == oldRight);
+                    if (!lock) {
+                        mScapeGoatView.setText(mTitleView.getText());
+                        // Null makes onLayout recompute the collapsed bounds on the next pass.
+                        mCollapsedBounds = null;
                     }
                 }
-        );
-        // Keep the marquee copy in sync when the title text changes
-        mTitleView.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count,
-                                          int after) {
+            };
 
-            }
+    // Keep the marquee copy in sync when the title text changes
+    private final TextWatcher mTitleWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
 
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before,
-                                      int count) {
-            }
+        }
 
-            @Override
-            public void afterTextChanged(Editable s) {
-                mScapeGoatView.setText(s);
-                mCollapsedBounds = null;
-            }
-        });
-    }
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            mScapeGoatView.setText(s);
+            mCollapsedBounds = null;
+        }
+    };
 
     @Override
     public void onLayout() {
@@ -107,9 +115,9 @@ class HmctCollapsingTitleHelper extends HmctCollapsingViewHelper {
             mExpandedBounds = new Rect();
             mExpandedBounds.left = VisionUtils.dp2px(mContext, 24);
             mExpandedBounds.top = VisionUtils.dp2px(mContext, 54);
-            mExpandedBounds.right = mHmctCollapsingToolbarLayout.getRight() - VisionUtils
+            mExpandedBounds.right = mHmctCollapsingToolbarLayout.getWidth() - VisionUtils
                     .dp2px(mContext, 24);
-            mExpandedBounds.bottom = mHmctCollapsingToolbarLayout.getBottom();
+            mExpandedBounds.bottom = mHmctCollapsingToolbarLayout.getHeight();
         }
     }
 

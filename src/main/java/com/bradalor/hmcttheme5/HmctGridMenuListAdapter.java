@@ -97,8 +97,8 @@ public class HmctGridMenuListAdapter extends BaseAdapter {
         for (int i = position * mGridCount + mActionCount, j = 0; i < (position * mGridCount
                                                           + mGridCount
                                                           + mActionCount); i++, j++) {
-            // Returns at the first index past the end of the list, so the later cells of that row
-            // are not touched.
+            // Returns at the first index past the end of the list, after hiding the later cells of
+            // that row.
             if (((mHmctMenuList != null) && (i < mHmctMenuList.size()))
                 || ((mMenuList != null) && (i < mMenuList.size()))) {
 
@@ -107,6 +107,7 @@ public class HmctGridMenuListAdapter extends BaseAdapter {
                 // Cell j is child j of the row's LinearLayout, so the inflated layout needs at
                 // least mGridCount children.
                 ViewGroup rootView = (ViewGroup) ((LinearLayout) convertViewNew).getChildAt(j);
+                rootView.setVisibility(View.VISIBLE);
 
                 TextView titleView = (TextView) rootView.findViewById(R.id.title);
                 ImageView iconView = (ImageView) rootView.findViewById(R.id.icon);
@@ -141,6 +142,10 @@ public class HmctGridMenuListAdapter extends BaseAdapter {
                     }
                 });
             } else {
+                // Cells past the end are hidden, so a recycled row shows none of its earlier items.
+                for (int k = j; k < ((LinearLayout) convertViewNew).getChildCount(); k++) {
+                    ((LinearLayout) convertViewNew).getChildAt(k).setVisibility(View.INVISIBLE);
+                }
                 return convertViewNew;
             }
         }

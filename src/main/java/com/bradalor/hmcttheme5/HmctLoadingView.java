@@ -68,6 +68,8 @@ public class HmctLoadingView extends View {
         mIsLoading = true;
         // Restarts at 0°. The first step comes one delay later.
         mAngle = 0;
+        // Drops a chain already running, so only one steps the angle.
+        mHandler.removeMessages(MSG_DELAYED);
         Message msg = mHandler.obtainMessage(MSG_DELAYED);
         mHandler.sendMessageDelayed(msg, mDelayedDuration);
     }

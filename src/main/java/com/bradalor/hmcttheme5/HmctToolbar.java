@@ -451,40 +451,9 @@ public class HmctToolbar {
             itemView.setLayoutParams(layoutParams);
         }
 
-        // Each call registers another listener, and listeners from earlier calls stay attached.
-        // The selected tab's title is medium weight and the others are regular weight.
-        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                if (tab != null) {
-                    View customView = tab.getCustomView();
-                    if (customView != null) {
-                        TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
-                        if (titleTv != null) {
-                            Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_medium));
-                        }
-                    }
-                }
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-                if (tab != null) {
-                    View customView = tab.getCustomView();
-                    if (customView != null) {
-                        TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
-                        if (titleTv != null) {
-                            Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_regular));
-                        }
-                    }
-                }
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-
-            }
-        });
+        // The one listener is registered once, however often the style is set.
+        mTabLayout.removeOnTabSelectedListener(mTabWeightListener);
+        mTabLayout.addOnTabSelectedListener(mTabWeightListener);
 
         // Only selection changes from here on reach the listener above. The tab that is already
         // selected is given its medium weight here by hand.
@@ -559,17 +528,9 @@ public class HmctToolbar {
             return;
         }
 
-        // A new listener is added on every call. Only horizontal changes matter, since they alter
-        // the width shared out by setTextMaxWidth.
-        mToolbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-            @Override
-            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
-                                       int oldRight, int oldBottom) {
-                if (left != oldLeft || right != oldRight) {
-                    setTextMaxWidth();
-                }
-            }
-        });
+        // The one listener is added once, however often the mode is set.
+        mToolbar.removeOnLayoutChangeListener(mTitleLayoutListener);
+        mToolbar.addOnLayoutChangeListener(mTitleLayoutListener);
 
         ViewGroup parent = (ViewGroup) mToolbar.getParent();
         // Inside a collapsing layout the app bar stops scrolling and is fixed at the standard
@@ -878,6 +839,9 @@ public class HmctToolbar {
             });
             return;
         } else if (mActionCount == 3) {
+            // With overflow the right slot holds the more icon, so two items show directly and
+            // the popup starts at the third.
+            mActionCount = 2;
             mIconMenu2.setImageDrawable(mVisibleItemList.get(0).icon);
             mIconMenu2.setContentDescription(mVisibleItemList.get(0).title);
             mIconMenu2.setEnabled(mVisibleItemList.get(0).enable);
@@ -987,8 +951,7 @@ public class HmctToolbar {
     }
 
     /**
-     * Sets icon visibility from the size of mItemList, counting hidden items too, together with
-     * mActionCount. Before any menu has been set it does nothing. When editable is false all three
+     * Sets icon visibility from the number of visible items, together with mActionCount. Before any menu has been set it does nothing. When editable is false all three
      * icons are hidden, because edit and select modes use the side texts instead.
      */
     private void updateActionBarMenuShow(boolean editable) {
@@ -1002,7 +965,7 @@ public class HmctToolbar {
         if (!editable) {
             return;
         }
-        int menuSize = mItemList.size();
+        int menuSize = mVisibleItemList.size();
 
         if (menuSize >= 1) {
             mIconRight.setVisibility(View.VISIBLE);
@@ -1041,6 +1004,55 @@ public class HmctToolbar {
         return mDivider;
     }
 
+    /**
+     * The selected tab's title is medium weight and the others are regular weight.
+     */
+    private final TabLayout.OnTabSelectedListener mTabWeightListener = new TabLayout.OnTabSelectedListener() {
+        @Override
+        public void onTabSelected(TabLayout.Tab tab) {
+            if (tab != null) {
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
+                    if (titleTv != null) {
+                        Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_medium));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onTabUnselected(TabLayout.Tab tab) {
+            if (tab != null) {
+                View customView = tab.getCustomView();
+                if (customView != null) {
+                    TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
+                    if (titleTv != null) {
+                        Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_regular));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onTabReselected(TabLayout.Tab tab) {
+
+        }
+    };
+
+    /**
+     * Only horizontal changes matter, since they alter the width shared out by setTextMaxWidth.
+     */
+    private final View.OnLayoutChangeListener mTitleLayoutListener = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
+                                   int oldRight, int oldBottom) {
+            if (left != oldLeft || right != oldRight) {
+                setTextMaxWidth();
+            }
+        }
+    };
+
     private TextWatcher mTextWidthWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1063,6 +1075,10 @@ public class HmctToolbar {
             LinearLayout toolbarLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(
                     R.layout.layout_toolbar_activity, null);
             Toolbar toolbar = (Toolbar) toolbarLayout.findViewById(R.id.toolbar);
+            // setSupportActionBar throws when the window already supplies an action bar. It runs
+            // before the content view is touched, so that exception, like any other here, is
+            // caught below and turned into a null return with the content left as it was.
+            activity.setSupportActionBar(toolbar);
 
             // Moves the activity's first content view into an inflated layout that holds the
             // toolbar. Any other children of the content view are dropped. All of them have to be
@@ -1075,9 +1091,6 @@ public class HmctToolbar {
             contentView.addView(toolbarLayout);
             toolbarLayout.addView(activityRootView);
             toolbar.setContentInsetsRelative(0, 0);
-            // setSupportActionBar throws when the window already supplies an action bar. That
-            // exception, like any other here, is caught below and turned into a null return.
-            activity.setSupportActionBar(toolbar);
             return toolbar;
         } catch (Exception e) {
             Log.e(LOG_TAG, "addToolbarToActivity ", e);

@@ -61,7 +61,7 @@ public class VisionUtils {
      * Always applies the blue theme.
      */
     public static void initVisionTheme(Context context, boolean hide) {
-        context.setTheme(R.style.Theme_Hmct_Light_DarkActionBar_Blue);
+        initVisionTheme(context, THEME_BLUE, hide);
     }
 
     public static void initVisionTheme(Context context, int visionTheme) {

@@ -108,6 +108,22 @@ public class HmctBarsTest {
         toolbar.getCustomView().findViewById(R.id.icon_menu2).performClick();
         assertEquals(items.get(4), mClicked.get(0));
         assertEquals(items.get(0), mClicked.get(1));
+
+        // Three actions with overflow: two icons, and the popup starts at the third item.
+        items = items(4);
+        toolbar.setMenu(items, 3, mClicked::add);
+        toolbar.getIconRight().performClick();
+        list = latestPopupList();
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(items.get(2), mClicked.get(2));
+
+        // A mode change shows the slots of the visible items only.
+        items = items(3);
+        items.get(2).visible = false;
+        toolbar.setMenu(items, 2, mClicked::add);
+        toolbar.setNormalMode(mActivity, new ColorDrawable(Color.BLUE), "Files");
+        assertEquals(View.GONE, toolbar.getCustomView().findViewById(R.id.icon_menu2).getVisibility());
     }
 
     @Test
@@ -139,6 +155,23 @@ public class HmctBarsTest {
         assertEquals(0, label.getLayout().getEllipsisCount(0));
         row.getChildAt(1).performClick();
         assertEquals("item1", mClicked.get(0).title);
+    }
+
+    @Test
+    public void bottomLayoutMoreSlotServesTheCurrentMenuEvenWithNoActions() {
+        HmctBottomLayout bottom = new HmctBottomLayout(mActivity, null);
+        mActivity.setContentView(bottom);
+        ArrayList<HmctMenuItem> typed = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            typed.add(new HmctMenuItem("typed" + i, new ColorDrawable(Color.BLACK), 0));
+        }
+        bottom.setHmctMenu(typed, 1, mClicked::add);
+        bottom.setMenu(items(3), 0, mClicked::add);
+        ((View) bottom.findViewById(HmctBottomLayout.MENU_MORE_ID).getParent()).performClick();
+        ListView list = latestPopupList();
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("item0", mClicked.get(0).title);
     }
 
     @Test
