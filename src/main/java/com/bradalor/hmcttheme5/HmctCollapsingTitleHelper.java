@@ -63,19 +63,19 @@ class HmctCollapsingTitleHelper extends HmctCollapsingViewHelper {
 
     // Keep the marquee copy in sync when the title's horizontal bounds change
     private final View.OnLayoutChangeListener mTitleLayoutListener = new View.OnLayoutChangeListener() {
-                @Override
-                public void onLayoutChange(View v, int left, int top, int right, int bottom,
-                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    // Moves that are only vertical keep the collapsed bounds. Any horizontal
-                    // change resets them.
-                    boolean lock = (left == oldLeft && right == oldRight);
-                    if (!lock) {
-                        mScapeGoatView.setText(mTitleView.getText());
-                        // Null makes onLayout recompute the collapsed bounds on the next pass.
-                        mCollapsedBounds = null;
-                    }
-                }
-            };
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                   int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            // Moves that are only vertical keep the collapsed bounds. Any horizontal
+            // change resets them.
+            boolean lock = (left == oldLeft && right == oldRight);
+            if (!lock) {
+                mScapeGoatView.setText(mTitleView.getText());
+                // Null makes onLayout recompute the collapsed bounds on the next pass.
+                mCollapsedBounds = null;
+            }
+        }
+    };
 
     // Keep the marquee copy in sync when the title text changes
     private final TextWatcher mTitleWatcher = new TextWatcher() {
