@@ -30,7 +30,7 @@ public class AccountSecurityActivity extends BaseActivity {
         setContentView(R.layout.activity_account_security);
         setupToolbarWithBack(getString(R.string.title_account_security));
 
-        mLayoutItems = (LinearLayout) findViewById(R.id.layout_items);
+        mLayoutItems = findViewById(R.id.layout_items);
         // Items are built before loadPhone so that mItemPhone exists when the number arrives.
         buildItems();
         loadPhone();

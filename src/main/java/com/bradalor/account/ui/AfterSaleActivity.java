@@ -24,7 +24,7 @@ public class AfterSaleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_page);
         setupToolbarWithBack(getString(R.string.title_after_sale));
-        mLayoutItems = (LinearLayout) findViewById(R.id.layout_items);
+        mLayoutItems = findViewById(R.id.layout_items);
         buildItems();
     }
 

@@ -25,7 +25,7 @@ public class HomeActivity extends BaseActivity {
         // The home is the root of its task, so it has no back button.
         setupToolbar(getString(R.string.app_name));
 
-        mLayoutItems = (LinearLayout) findViewById(R.id.layout_items);
+        mLayoutItems = findViewById(R.id.layout_items);
         buildItems();
     }
 

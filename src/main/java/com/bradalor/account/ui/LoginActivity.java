@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TabHost;
 import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
@@ -39,7 +38,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         mViewPager = findViewById(R.id.view_pager);
         mAdapter = new TabHostPagerAdapter(getSupportFragmentManager(),
-                (TabHost) findViewById(android.R.id.tabhost), mViewPager);
+                findViewById(android.R.id.tabhost), mViewPager);
         // Tab order is page order: TAB_QUICK, then TAB_PASSWORD.
         mAdapter.addTab(getString(R.string.tab_quick_login), new QuickLoginFragment());
         mAdapter.addTab(getString(R.string.tab_password_login), new PasswordLoginFragment());

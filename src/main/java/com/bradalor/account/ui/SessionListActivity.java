@@ -32,7 +32,7 @@ public class SessionListActivity extends BaseActivity {
 
         setupToolbarWithBack(getString(R.string.title_sessions));
 
-        mLayoutItems = (LinearLayout) findViewById(R.id.layout_items);
+        mLayoutItems = findViewById(R.id.layout_items);
         loadSessions();
     }
 

@@ -24,7 +24,7 @@ public class WalletActivity extends BaseActivity {
 
         setupToolbarWithBack(getString(R.string.title_wallet));
 
-        mLayoutItems = (LinearLayout) findViewById(R.id.layout_items);
+        mLayoutItems = findViewById(R.id.layout_items);
         buildItems();
     }
 

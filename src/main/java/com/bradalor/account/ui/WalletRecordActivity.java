@@ -41,7 +41,7 @@ public class WalletRecordActivity extends BaseActivity {
         setupToolbarWithBack(getString(
                 TYPE_RECHARGE.equals(mType) ? R.string.title_recharge_record : R.string.title_beans_consume));
 
-        mLayoutItems = (LinearLayout) findViewById(R.id.layout_items);
+        mLayoutItems = findViewById(R.id.layout_items);
         loadFirstPage();
     }
 
