@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.bradalor.account.data.AccountSdk;
+import com.platform.sdk.accountbroker.ipc.AccountBrokerBinderContract;
 import com.platform.sdk.accountbroker.ipc.AccountBrokerRequestParcel;
 import com.platform.sdk.accountbroker.ipc.AccountSessionReferenceParcel;
 import com.platform.sdk.accountbroker.ipc.AndroidAccountBrokerCallerIdentityResolver;
@@ -88,7 +89,9 @@ public final class AccountBrokerService extends Service {
         @Override
         protected int getTrustedSessionStatus(AccountSessionReferenceParcel sessionReference) {
             // 1 = session active, 2 = no session
-            return AccountSdk.get().tokens().isLoggedIn() ? 1 : 2;
+            return AccountSdk.get().tokens().isLoggedIn()
+                    ? AccountBrokerBinderContract.SESSION_STATUS_ACTIVE
+                    : AccountBrokerBinderContract.SESSION_STATUS_REVOKED;
         }
     }
 

@@ -52,10 +52,10 @@ public final class AccountErrors {
         if (AccountTasks.isSessionExpired(errorCode)) {
             return context.getString(R.string.tip_session_expired);
         }
-        if ("SERVER_UNREACHABLE".equals(errorCode)) {
+        if (AccountTasks.isServerUnreachable(errorCode)) {
             return twoLine(context, fallbackResId, context.getString(R.string.tip_server_unreachable));
         }
-        if ("SERVER_TIMEOUT".equals(errorCode)) {
+        if (AccountTasks.isServerTimeout(errorCode)) {
             return twoLine(context, fallbackResId, context.getString(R.string.tip_server_timeout));
         }
         // With no code, the result is the fallback text with a short message or the unknown-error

@@ -270,7 +270,7 @@ public class PersonalInfoActivity extends BaseActivity {
         et.setHint(R.string.nickname_hint);
         et.setInputType(InputType.TYPE_CLASS_TEXT);
         // Limits typed input to 15 characters.
-        et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+        et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AccountProfile.NICKNAME_MAX_LENGTH)});
         et.setText(mNickname);
         et.setSelection(mNickname != null ? mNickname.length() : 0);
 
@@ -312,7 +312,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 if (!AccountProfile.isValidNickname(nick)) {
                     // The too-long tip is chosen for a trimmed length over 15. Any other rejection
                     // shows the generic invalid tip.
-                    int tipRes = nick.length() > 15 ? R.string.nickname_too_long_tip
+                    int tipRes = nick.length() > AccountProfile.NICKNAME_MAX_LENGTH ? R.string.nickname_too_long_tip
                             : R.string.nickname_invalid_tip;
                     Toast.makeText(PersonalInfoActivity.this, tipRes,
                             Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public final class SessionManager {
             return;
         }
         Intent intent = new Intent(from, PersonalInfoActivity.class);
-        intent.putExtra("extra_mode", 0);
+        intent.putExtra(PersonalInfoActivity.EXTRA_MODE, PersonalInfoActivity.MODE_GUIDE);
         start(from, intent);
     }
 
