@@ -391,23 +391,23 @@ public class PersonalInfoActivity extends BaseActivity {
     private void showDatePicker() {
         // The picker always opens on today's date, not the stored birthday.
         Calendar cal = Calendar.getInstance();
-        final HmctDatePickerDialog dIALog = new HmctDatePickerDialog(this,
+        final HmctDatePickerDialog dialog = new HmctDatePickerDialog(this,
                 new HmctDatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(HmctDatePicker v, int y, int m, int d) {
                         // 日期由确定按钮的点击处理
                     }
                 }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        dIALog.show();
+        dialog.show();
 
         // 拿到 OK 按钮，手动接管点击事件
-        Button okButton = dIALog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // If no positive button is returned, this dialog never saves a birthday.
         if (okButton != null) {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HmctDatePicker dp = dIALog.getDatePicker();
+                    HmctDatePicker dp = dialog.getDatePicker();
                     dp.clearFocus();
 
                     int year = dp.getYear();
@@ -422,7 +422,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     mItemBirthday.getRightTextView().setText(mBirthday);
                     saveBirthDateToServer(mBirthday);
 
-                    dIALog.dismiss();
+                    dialog.dismiss();
                 }
             });
         }

@@ -239,13 +239,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * only on error or when the countdown ends.
      */
     private void requestResetOtp() {
-        String account = mEtPhone.getText().toString().trim();
-        if (TextUtils.isEmpty(account)) {
+        String phone = mEtPhone.getText().toString().trim();
+        if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, R.string.tip_input_phone, Toast.LENGTH_SHORT).show();
             return;
         }
         mTvGetCode.setEnabled(false);
-        AccountTasks.run(() -> AccountRepository.get().sendResetOtp(account),
+        AccountTasks.run(() -> AccountRepository.get().sendResetOtp(phone),
                 new AccountTasks.Callback<String>() {
                     @Override
                     public void onSuccess(String challengeId) {

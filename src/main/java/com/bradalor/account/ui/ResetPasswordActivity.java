@@ -146,16 +146,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * Phone is trimmed; an empty or all-space entry shows a tip and sends nothing.
      */
     private void requestOtp() {
-        final String account = mEtPhone.getText().toString().trim();
+        final String phone = mEtPhone.getText().toString().trim();
 
-        if (TextUtils.isEmpty(account)) {
+        if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, R.string.tip_input_phone, Toast.LENGTH_SHORT).show();
             return;
         }
         // Disabled before the call to block duplicate sends. It is enabled again on error or when
         // the countdown ends.
         mTvGetCode.setEnabled(false);
-        AccountTasks.run(() -> AccountRepository.get().sendResetOtp(account),
+        AccountTasks.run(() -> AccountRepository.get().sendResetOtp(phone),
                 new AccountTasks.Callback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -220,11 +220,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * trimmed; the password is not.
      */
     private void onSubmit() {
-        String account = mEtPhone.getText().toString().trim();
+        String phone = mEtPhone.getText().toString().trim();
         String code = mEtCode.getText().toString().trim();
         String pwd = mEtPassword.getText().toString();
 
-        if (TextUtils.isEmpty(account)) {
+        if (TextUtils.isEmpty(phone)) {
             Toast.makeText(this, R.string.tip_input_phone, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -251,7 +251,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         // Prevents a second submit while the request is in flight.
         mBtnSubmit.setEnabled(false);
         AccountTasks.run(() -> AccountRepository.get().resetPassword(
-                account, mChallengeId, code, pwd),
+                phone, mChallengeId, code, pwd),
                 new AccountTasks.Callback<NativePasswordResetResult>() {
 
                     @Override

@@ -125,11 +125,11 @@ public class SessionListActivity extends BaseActivity {
      * Null gives an empty title. Ids longer than 8 characters keep only the first 8, e.g.
      * "abcdef123456" becomes "abcdef12".
      */
-    private String shortId(String sessionId) {
-        if (sessionId == null) {
+    private String shortId(String endpointId) {
+        if (endpointId == null) {
             return "";
         }
-        return sessionId.length() > 8 ? sessionId.substring(0, 8) : sessionId;
+        return endpointId.length() > 8 ? endpointId.substring(0, 8) : endpointId;
     }
 
     /**
