@@ -83,8 +83,7 @@ public final class AccountApi {
         if (consents != null) {
             appendRaw(b, "accepted_consents", consents);
         }
-        PlatformResponse resp = unauthenticated("POST", "v1/auth/otp/verify", b.append("}").toString());
-        return resp.body();
+        return unauthenticated("POST", "v1/auth/otp/verify", b.append("}").toString()).body();
     }
 
     /**
@@ -139,8 +138,7 @@ public final class AccountApi {
         if (consents != null) {
             appendRaw(b, "accepted_consents", consents);
         }
-        PlatformResponse resp = unauthenticated("POST", "v1/auth/password/login", b.append("}").toString());
-        return resp.body();
+        return unauthenticated("POST", "v1/auth/password/login", b.append("}").toString()).body();
     }
 
     /**
@@ -159,8 +157,7 @@ public final class AccountApi {
         if (consents != null) {
             appendRaw(b, "accepted_consents", consents);
         }
-        PlatformResponse resp = unauthenticated("POST", "v1/auth/password/reset", b.append("}").toString());
-        return resp.body();
+        return unauthenticated("POST", "v1/auth/password/reset", b.append("}").toString()).body();
     }
 
     /**
@@ -490,17 +487,16 @@ public final class AccountApi {
             return response;
         }
         // Log failure detail to diagnose which credential/path/status is wrong.
-        String errBody = json;
         // safeField turns parse failures into null, so a non-JSON error body still yields an
         // exception. The defaults follow from that: for example, a bare 503 becomes code
         // "ACCOUNT_HTTP_503", which AccountErrors treats as a server error by its suffix.
-        String code = safeField(errBody, "code");
-        String message = safeField(errBody, "message");
-        String requestId = safeField(errBody, "request_id");
+        String code = safeField(json, "code");
+        String message = safeField(json, "message");
+        String requestId = safeField(json, "request_id");
         Log.e(TAG, "HTTP " + status + " " + method + " " + uri
                 + " code=" + code + " request_id=" + requestId
                 + " message=" + message + " sentBody=" + redactBody(body)
-                + " respBody=" + errBody);
+                + " respBody=" + json);
         throw new AccountHttpException(status,
                 code == null ? "ACCOUNT_HTTP_" + status : code,
                 message == null ? "account request failed" : message,
