@@ -336,7 +336,7 @@ public final class AccountApi {
         appendStr(b, "new_phone_challenge_id", newPhoneChallengeId);
         appendStr(b, "new_phone_code", newPhoneCode);
         b.append("}");
-        java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
+        Map<String, String> headers = new LinkedHashMap<>();
         // A new key is made per rebindPhone call. The inner 401 retry reuses it, but calling
         // rebindPhone again sends a different key.
         headers.put("Idempotency-Key", java.util.UUID.randomUUID().toString());
