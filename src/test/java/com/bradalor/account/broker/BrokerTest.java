@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Jobs 16 and 17: the bound broker service and the LOGIN and OPEN broker activities. */
+/** The bound broker service and the LOGIN and OPEN broker activities. */
 public class BrokerTest extends AppTest {
 
     @Test

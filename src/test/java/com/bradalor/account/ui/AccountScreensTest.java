@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** Jobs 6 and 8 to 14: home, profile, phone change, security, sessions, wallet, after-sale. */
+/** Home, profile, phone change, security, sessions, wallet, after-sale. */
 public class AccountScreensTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import com.bradalor.account.data.AccountSdk;
 
 import org.junit.Test;
 
-/** Jobs 1 to 7: the launch router, SMS and password login, register, forgotten password. */
+/** The launch router, SMS and password login, register, forgotten password. */
 public class LoginFlowTest extends AppTest {
 
     @Test
