@@ -165,10 +165,10 @@ public final class AccountRepository {
     public void logout() {
         // The tokens are read before the call. The finally block clears them even when logout
         // throws, and the exception still reaches the caller.
-        String at = AccountSdk.get().tokens().accessToken();
-        String rt = AccountSdk.get().tokens().refreshToken();
+        String accessToken = AccountSdk.get().tokens().accessToken();
+        String refreshToken = AccountSdk.get().tokens().refreshToken();
         try {
-            account().logout(at, rt, false);
+            account().logout(accessToken, refreshToken, false);
         } finally {
             // Always wipe the local tokens, even if the logout call fails.
             AccountSdk.get().tokens().clear();
