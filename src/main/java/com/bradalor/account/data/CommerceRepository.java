@@ -52,15 +52,15 @@ public final class CommerceRepository {
     }
 
     /** Creates an order with the "alipay" payment method. */
-    public CommerceModels.OrderResult createAlipayOrder(String productId, String priceId, String returnUrl) {
+    public CommerceModels.OrderResult createAlipayOrder(String skuId, String countryRegion, String idempotencyKey) {
         // The payment method is fixed to "alipay". Other methods would need another entry point.
-        return client().createOrder(productId, "alipay", priceId, returnUrl);
+        return client().createOrder(skuId, "alipay", countryRegion, idempotencyKey);
     }
 
     /** Prepares Alipay payment for an existing order. */
-    public CommerceModels.PaymentPreparation prepareAlipayPayment(String orderId, String returnUrl) {
-        // returnUrl is passed through as given.
-        return client().prepareAlipayPayment(orderId, returnUrl);
+    public CommerceModels.PaymentPreparation prepareAlipayPayment(String orderId, String idempotencyKey) {
+        // idempotencyKey is passed through as given.
+        return client().prepareAlipayPayment(orderId, idempotencyKey);
     }
 
     /** Reads an order. */
