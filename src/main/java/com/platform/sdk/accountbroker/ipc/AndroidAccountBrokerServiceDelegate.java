@@ -25,7 +25,7 @@ public abstract class AndroidAccountBrokerServiceDelegate extends ISystemAccount
     public final int getProtocolVersion() {
         // Must equal the version the client transport requires (1). Otherwise every client call
         // fails with ACCOUNT_BROKER_PROTOCOL_UNSUPPORTED.
-        return 1;
+        return AccountBrokerBinderContract.PROTOCOL_VERSION;
     }
 
     @Override

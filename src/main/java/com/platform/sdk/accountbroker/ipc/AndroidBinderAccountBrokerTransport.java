@@ -107,7 +107,7 @@ public final class AndroidBinderAccountBrokerTransport implements AccountBrokerT
             payload.clientId = session.clientId();
             int status = service.getSessionStatus(payload);
             // 1 = active, 2 = revoked; anything else is invalid
-            if (status == 2) {
+            if (status == AccountBrokerBinderContract.SESSION_STATUS_REVOKED) {
                 throw new AccountBrokerException(
                     "ACCOUNT_BROKER_SESSION_REVOKED",
                     "system Account Broker session is revoked"
@@ -115,7 +115,7 @@ public final class AndroidBinderAccountBrokerTransport implements AccountBrokerT
             }
             // This also covers 0, which the Default implementation returns, and any negative
             // value.
-            if (status != 1) {
+            if (status != AccountBrokerBinderContract.SESSION_STATUS_ACTIVE) {
                 throw new AccountBrokerException(
                     "ACCOUNT_BROKER_SESSION_VALIDATION_FAILED",
                     "system Account Broker returned an invalid session status"
@@ -131,7 +131,7 @@ public final class AndroidBinderAccountBrokerTransport implements AccountBrokerT
      * not rewrap a mismatch as a transport failure.
      */
     private void requireProtocol() throws RemoteException {
-        if (service.getProtocolVersion() != 1) {
+        if (service.getProtocolVersion() != AccountBrokerBinderContract.PROTOCOL_VERSION) {
             throw new AccountBrokerException(
                 "ACCOUNT_BROKER_PROTOCOL_UNSUPPORTED",
                 "system Account Broker protocol version is unsupported"
