@@ -121,7 +121,7 @@ public final class OidcAuthorizationCoordinator {
         }
     }
 
-    private static boolean sameRedirect(URI expected, URI actual) {
+    private static boolean sameRedirect(URI actual, URI expected) {
         return Objects.equals(expected.getScheme(), actual.getScheme())
                 && Objects.equals(expected.getAuthority(), actual.getAuthority())
                 && Objects.equals(expected.getPath(), actual.getPath());

@@ -28,12 +28,12 @@ public final class TokenSetCodec {
         // A null record means nothing stored; any other malformed input throws.
         if (record == null) return null;
         // Limit -1 keeps trailing empty fields so the count check sees all twelve.
-        String[] p = record.split("\\.", -1);
-        if (p.length != 12) throw new OidcException(0, "INVALID_TOKEN_STORAGE", "token record is invalid");
+        String[] parts = record.split("\\.", -1);
+        if (parts.length != 12) throw new OidcException(0, "INVALID_TOKEN_STORAGE", "token record is invalid");
         try {
-            return new TokenSet(unpart(p[0]), unpart(p[1]), unpart(p[2]), unpart(p[3]),
-                    unpart(p[4]), Long.parseLong(p[5]), unpart(p[6]),
-                    unpart(p[7]), unpart(p[8]), unpart(p[9]), unpart(p[10]), unpart(p[11]));
+            return new TokenSet(unpart(parts[0]), unpart(parts[1]), unpart(parts[2]), unpart(parts[3]),
+                    unpart(parts[4]), Long.parseLong(parts[5]), unpart(parts[6]),
+                    unpart(parts[7]), unpart(parts[8]), unpart(parts[9]), unpart(parts[10]), unpart(parts[11]));
         } catch (RuntimeException error) {
             throw new OidcException(0, "INVALID_TOKEN_STORAGE", "token record is invalid");
         }
