@@ -60,7 +60,7 @@ public final class AccountConsentClient {
                     ConsentJson.requiredString(item, "policy_body"),
                     ConsentJson.requiredString(item, "policy_body_sha256"),
                     ConsentJson.requiredString(item, "effective_at"),
-                    ConsentJson.booleanField(item, "required"),
+                    ConsentJson.requiredBoolean(item, "required"),
                     ConsentJson.requiredString(item, "status"),
                     ConsentJson.stringField(item, "published_at"),
                     ConsentJson.stringField(item, "deactivated_at")
@@ -201,7 +201,7 @@ public final class AccountConsentClient {
                 ConsentJson.requiredString(item, "policy_body"),
                 ConsentJson.requiredString(item, "policy_body_sha256"),
                 ConsentJson.requiredString(item, "effective_at"),
-                ConsentJson.booleanField(item, "required"),
+                ConsentJson.requiredBoolean(item, "required"),
                 ConsentJson.requiredString(item, "status"),
                 ConsentJson.stringField(item, "published_at"),
                 ConsentJson.stringField(item, "deactivated_at")

@@ -24,11 +24,7 @@ final class ConsentJson {
         return PlatformJson.stringField(json, field);
     }
 
-    /**
-     * Despite its name, this calls requiredBoolean, unlike stringField, which calls an optional
-     * reader.
-     */
-    static boolean booleanField(String json, String field) {
+    static boolean requiredBoolean(String json, String field) {
         return PlatformJson.requiredBoolean(json, field);
     }
 
