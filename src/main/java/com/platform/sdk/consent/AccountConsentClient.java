@@ -51,7 +51,7 @@ public final class AccountConsentClient {
         for (String item : ConsentJson.objectArray(response.body(), "items")) {
             // Argument order must match the AccountConsentRegistryItem constructor. Eleven of its
             // twelve parameters are Strings, so swapping two of them still compiles.
-            AccountConsentRegistryItem mapped = new AccountConsentRegistryItem(
+            items.add(new AccountConsentRegistryItem(
                     ConsentJson.requiredString(item, "product_id"),
                     ConsentJson.requiredString(item, "scope"),
                     ConsentJson.requiredString(item, "consent_code"),
@@ -64,8 +64,7 @@ public final class AccountConsentClient {
                     ConsentJson.requiredString(item, "status"),
                     ConsentJson.stringField(item, "published_at"),
                     ConsentJson.stringField(item, "deactivated_at")
-            );
-            items.add(mapped);
+            ));
         }
         return items;
     }

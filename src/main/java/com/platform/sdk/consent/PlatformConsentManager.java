@@ -45,10 +45,9 @@ public final class PlatformConsentManager {
     public ConsentSnapshot withdrawAll(String policyVersion, long updatedAtEpochMillis) {
         // Sets only the version and the time. Builder defaults leave all three flags false. A
         // blank policyVersion throws before the store is touched.
-        ConsentSnapshot snapshot = update(ConsentUpdate.builder()
+        return update(ConsentUpdate.builder()
                 .policyVersion(policyVersion)
                 .updatedAtEpochMillis(updatedAtEpochMillis)
                 .build());
-        return snapshot;
     }
 }
