@@ -563,10 +563,10 @@ public final class CommerceModels {
         private final String entitlementType;
         private final PhoneV5SkuFacts phoneV5;
         private final List<Price> prices;
-        private final List<ChannelMapping> mappings;
+        private final List<ChannelMapping> channelMappings;
 
         Product(String skuId, String skuName, String skuType, String entitlementType, PhoneV5SkuFacts phoneV5,
-                List<Price> prices, List<ChannelMapping> mappings) {
+                List<Price> prices, List<ChannelMapping> channelMappings) {
             this.skuId = skuId;
             this.skuName = skuName;
             this.skuType = skuType;
@@ -575,7 +575,7 @@ public final class CommerceModels {
             // Copies prices and mappings separately. A null for either list throws before the
             // product exists, while a null phoneV5 is accepted.
             this.prices = immutable(prices);
-            this.mappings = immutable(mappings);
+            this.channelMappings = immutable(channelMappings);
         }
 
         public String skuId() {
@@ -602,12 +602,8 @@ public final class CommerceModels {
             return prices;
         }
 
-        /**
-         * The public accessor is named channelMappings, while the field and the constructor
-         * argument are named mappings. Renaming one does not rename the others.
-         */
         public List<ChannelMapping> channelMappings() {
-            return mappings;
+            return channelMappings;
         }
     }
 
