@@ -718,24 +718,24 @@ public final class CommerceClient {
     return target;
   }
 
-  private static String membershipSku(String value, String field) {
-    return required(value, field, 128);
+  private static String membershipSku(String body, String field) {
+    return required(body, field, 128);
   }
 
-  private static String continuousSku(String value, String field) {
-    return required(value, field, 128);
+  private static String continuousSku(String body, String field) {
+    return required(body, field, 128);
   }
 
-  private static String membershipTier(String value, String field) {
-    return required(value, field, 128);
+  private static String membershipTier(String body, String field) {
+    return required(body, field, 128);
   }
 
-  private static String nullableMembershipTier(String value, String field) {
-    return nullableString(value, field, 128);
+  private static String nullableMembershipTier(String body, String field) {
+    return nullableString(body, field, 128);
   }
 
-  private static String creditPoolCode(String value, String field) {
-    return responseOneOf(required(value, field, 64), "credit pool code",
+  private static String creditPoolCode(String body, String field) {
+    return responseOneOf(required(body, field, 64), "credit pool code",
         "phone_ai_points", "lingban_credits");
   }
 
