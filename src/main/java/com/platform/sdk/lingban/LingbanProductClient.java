@@ -32,6 +32,8 @@ import com.platform.sdk.core.PlatformSdkException;
 import com.platform.sdk.core.PlatformWebSocketClient;
 
 import java.net.URI;
+import java.util.List;
+import java.util.Objects;
 
 /**
  * Entry point for Lingban. Each accessor below builds a new sub-client from the same config, HTTP
@@ -52,12 +54,12 @@ public final class LingbanProductClient {
   private final PlatformAppAttestationProvider attestation;
 
   public LingbanProductClient(PlatformSdkConfig config, PlatformHttpClient http, PlatformAccessTokenProvider tokens, PlatformAppAttestationProvider attestation) {
-    this.config = java.util.Objects.requireNonNull(config, "config");
+    this.config = Objects.requireNonNull(config, "config");
     // A config without the mobile binding is rejected before the other arguments are null-checked.
     LingbanAndroidAppIdentity.requireMobileBinding(this.config);
-    this.http = java.util.Objects.requireNonNull(http, "http");
-    this.tokens = java.util.Objects.requireNonNull(tokens, "tokens");
-    this.attestation = java.util.Objects.requireNonNull(attestation, "attestation");
+    this.http = Objects.requireNonNull(http, "http");
+    this.tokens = Objects.requireNonNull(tokens, "tokens");
+    this.attestation = Objects.requireNonNull(attestation, "attestation");
   }
 
   /** Creates a client using the access tokens of a native account session provider. */
@@ -71,7 +73,7 @@ public final class LingbanProductClient {
     this(
         config,
         http,
-        java.util.Objects.requireNonNull(nativeAccount, "nativeAccount").currentAccessTokens(),
+        Objects.requireNonNull(nativeAccount, "nativeAccount").currentAccessTokens(),
         attestation);
   }
 
@@ -131,7 +133,7 @@ public final class LingbanProductClient {
       String challengeId,
       String otpCode,
       NativeAccountEndpointContext context,
-      java.util.List<NativeAcceptedConsent> consents) {
+      List<NativeAcceptedConsent> consents) {
     return nativeAccount().verifyOtp(phone, challengeId, otpCode, "login", context, consents);
   }
 
@@ -139,7 +141,7 @@ public final class LingbanProductClient {
       String account,
       String password,
       NativeAccountEndpointContext context,
-      java.util.List<NativeAcceptedConsent> consents) {
+      List<NativeAcceptedConsent> consents) {
     return nativeAccount().loginWithPassword(account, password, context, consents);
   }
 
@@ -160,7 +162,7 @@ public final class LingbanProductClient {
       String accessToken,
       String password,
       String idempotencyKey,
-      java.util.List<NativeAcceptedConsent> consents) {
+      List<NativeAcceptedConsent> consents) {
     return nativeAccount().setupPassword(accessToken, password, idempotencyKey, consents);
   }
 
@@ -266,7 +268,7 @@ public final class LingbanProductClient {
   public AiRequestResult requestLlm(AiRequest request) {
     // A null request throws NullPointerException. Any capability other than "llm_chat" is refused
     // locally with a status-400 SDK exception.
-    if (!"llm_chat".equals(java.util.Objects.requireNonNull(request, "request").capabilityCode())) {
+    if (!"llm_chat".equals(Objects.requireNonNull(request, "request").capabilityCode())) {
       throw unavailable("LINGBAN_AI_CAPABILITY_UNAVAILABLE", "Lingban request-response AI only supports LLM");
     }
     return aiRequests().request(request);
