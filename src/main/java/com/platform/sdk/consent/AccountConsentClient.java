@@ -51,7 +51,7 @@ public final class AccountConsentClient {
         for (String item : ConsentJson.objectArray(response.body(), "items")) {
             // Argument order must match the AccountConsentRegistryItem constructor. Eleven of its
             // twelve parameters are Strings, so swapping two of them still compiles.
-            AccountConsentRegistryItem mapped = new AccountConsentRegistryItem(
+            items.add(new AccountConsentRegistryItem(
                     ConsentJson.requiredString(item, "product_id"),
                     ConsentJson.requiredString(item, "scope"),
                     ConsentJson.requiredString(item, "consent_code"),
@@ -60,12 +60,11 @@ public final class AccountConsentClient {
                     ConsentJson.requiredString(item, "policy_body"),
                     ConsentJson.requiredString(item, "policy_body_sha256"),
                     ConsentJson.requiredString(item, "effective_at"),
-                    ConsentJson.booleanField(item, "required"),
+                    ConsentJson.requiredBoolean(item, "required"),
                     ConsentJson.requiredString(item, "status"),
                     ConsentJson.stringField(item, "published_at"),
                     ConsentJson.stringField(item, "deactivated_at")
-            );
-            items.add(mapped);
+            ));
         }
         return items;
     }
@@ -201,7 +200,7 @@ public final class AccountConsentClient {
                 ConsentJson.requiredString(item, "policy_body"),
                 ConsentJson.requiredString(item, "policy_body_sha256"),
                 ConsentJson.requiredString(item, "effective_at"),
-                ConsentJson.booleanField(item, "required"),
+                ConsentJson.requiredBoolean(item, "required"),
                 ConsentJson.requiredString(item, "status"),
                 ConsentJson.stringField(item, "published_at"),
                 ConsentJson.stringField(item, "deactivated_at")
