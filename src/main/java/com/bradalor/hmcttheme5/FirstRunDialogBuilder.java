@@ -306,13 +306,13 @@ public class FirstRunDialogBuilder {
                 childLists.add(mOptionalPermsList);
             }
             final PermissionAdapter permissionAdapter = new PermissionAdapter(mActivity, groupList, childLists);
-            ExpandableListView permissionList = (ExpandableListView) customView.findViewById(R.id.permission_list);
+            ExpandableListView permissionList = customView.findViewById(R.id.permission_list);
             if(mSubMessage != null){
                 // Inflating with a null parent drops the root layout params from XML. That is why
                 // AbsListView params are set explicitly below, which is the type a list footer
                 // needs.
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.tip_perms_group_layout, null);
-                TextView textView = (TextView) layout.findViewById(R.id.group_msg);
+                TextView textView = layout.findViewById(R.id.group_msg);
                 textView.setText(mSubMessage);
 
                 // The sub description gets its own text and layout attributes.
@@ -459,7 +459,7 @@ public class FirstRunDialogBuilder {
             // Padding is only adjusted for the default content. The bottom padding is kept only
             // when there is no sub message footer.
             if (null == mCustomView) {
-                FrameLayout bodyPanelLayout = (FrameLayout)window.findViewById(R.id.customPanel);
+                FrameLayout bodyPanelLayout = window.findViewById(R.id.customPanel);
                 if(null != bodyPanelLayout) {
                     if (null == mSubMessage) {
                         bodyPanelLayout.setPadding(0, 0, 0, bodyPanelLayout.getPaddingBottom());
@@ -469,7 +469,7 @@ public class FirstRunDialogBuilder {
                 }
             }
 
-            final ViewGroup parent = (ViewGroup) window.findViewById(R.id.parentPanel);
+            final ViewGroup parent = window.findViewById(R.id.parentPanel);
             if (null != parent) {
                 // This listener is never removed, so it runs on every layout pass of the panel.
                 // Once the height has been clamped, it equals the limit and the condition fails,
@@ -634,7 +634,7 @@ public class FirstRunDialogBuilder {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.tip_perms_group_layout, parent, false);
                 viewHolderGroup = new ViewHolderGroup();
-                viewHolderGroup.msgView = (TextView) convertView.findViewById(R.id.group_msg);
+                viewHolderGroup.msgView = convertView.findViewById(R.id.group_msg);
                 convertView.setTag(viewHolderGroup);
             } else {
                 viewHolderGroup = (ViewHolderGroup) convertView.getTag();
@@ -674,8 +674,8 @@ public class FirstRunDialogBuilder {
                     if(convertView == null){
                         convertView = mInflater.inflate(R.layout.tip_required_perms_item_layout, parent, false);
                         viewHolderChildRequired = new ViewHolderChildRequired();
-                        viewHolderChildRequired.titleView = (TextView)convertView.findViewById(R.id.perms_title);
-                        viewHolderChildRequired.summaryView = (TextView)convertView.findViewById(R.id.perms_summary);
+                        viewHolderChildRequired.titleView = convertView.findViewById(R.id.perms_title);
+                        viewHolderChildRequired.summaryView = convertView.findViewById(R.id.perms_summary);
                         convertView.setTag(viewHolderChildRequired);
                     }else{
                         viewHolderChildRequired = (ViewHolderChildRequired)convertView.getTag();
@@ -697,9 +697,9 @@ public class FirstRunDialogBuilder {
                     if(convertView == null){
                         convertView = mInflater.inflate(R.layout.tip_optional_perms_item_layout, parent, false);
                         viewHolderChildOptional = new ViewHolderChildOptional();
-                        viewHolderChildOptional.titleView = (TextView)convertView.findViewById(R.id.perms_title);
-                        viewHolderChildOptional.summaryView = (TextView)convertView.findViewById(R.id.perms_summary);
-                        viewHolderChildOptional.checkBox = (CheckBox)convertView.findViewById(R.id.perms_checkbox);
+                        viewHolderChildOptional.titleView = convertView.findViewById(R.id.perms_title);
+                        viewHolderChildOptional.summaryView = convertView.findViewById(R.id.perms_summary);
+                        viewHolderChildOptional.checkBox = convertView.findViewById(R.id.perms_checkbox);
                         convertView.setTag(viewHolderChildOptional);
                     }else{
                         viewHolderChildOptional = (ViewHolderChildOptional)convertView.getTag();

@@ -64,14 +64,14 @@ public class HmctActionBar {
         // attach getCustomView() to a container.
         mCustomView = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.custom_action_bar, null);
 
-        mIconLeft = (ImageView) mCustomView.findViewById(R.id.icon_left);
-        mIconRight = (ImageView) mCustomView.findViewById(R.id.icon_right);
-        mTitle = (TextView) mCustomView.findViewById(R.id.title);
-        mTextRight = (TextView) mCustomView.findViewById(R.id.text_right);
-        mTextLeft = (TextView) mCustomView.findViewById(R.id.text_left);
+        mIconLeft = mCustomView.findViewById(R.id.icon_left);
+        mIconRight = mCustomView.findViewById(R.id.icon_right);
+        mTitle = mCustomView.findViewById(R.id.title);
+        mTextRight = mCustomView.findViewById(R.id.text_right);
+        mTextLeft = mCustomView.findViewById(R.id.text_left);
 
-        mIconMenu1 = (ImageView) mCustomView.findViewById(R.id.icon_menu1);
-        mIconMenu2 = (ImageView) mCustomView.findViewById(R.id.icon_menu2);
+        mIconMenu1 = mCustomView.findViewById(R.id.icon_menu1);
+        mIconMenu2 = mCustomView.findViewById(R.id.icon_menu2);
 
         mDivider = mCustomView.findViewById(R.id.actionbar_divider);
         // The divider starts fully transparent.

@@ -53,18 +53,18 @@ public class HmctAlertController {
 
     public void installContent() {
         mWindow.setContentView(R.layout.hmct_alert_dialog);
-        TextView title = (TextView) mWindow.findViewById(R.id.title);
+        TextView title = mWindow.findViewById(R.id.title);
         title.setText(mTitle);
         if (TextUtils.isEmpty(mTitle)) {
             title.setVisibility(View.GONE);
         }
-        mScrollView = (ScrollView) mWindow.findViewById(R.id.scrollView);
+        mScrollView = mWindow.findViewById(R.id.scrollView);
         ((TextView) mWindow.findViewById(R.id.message)).setText(mMessage);
         if (TextUtils.isEmpty(mMessage)) {
             mScrollView.setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView) mWindow.findViewById(android.R.id.list);
+        ListView listView = mWindow.findViewById(android.R.id.list);
         if (mItems == null) {
             listView.setVisibility(View.GONE);
         } else {
@@ -108,7 +108,7 @@ public class HmctAlertController {
 
     private Button setupButton(int id, CharSequence text,
             final DialogInterface.OnClickListener listener, final int which) {
-        Button button = (Button) mWindow.findViewById(id);
+        Button button = mWindow.findViewById(id);
         if (text == null) {
             button.setVisibility(View.GONE);
             return button;

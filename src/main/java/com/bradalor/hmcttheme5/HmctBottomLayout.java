@@ -273,8 +273,8 @@ public class HmctBottomLayout extends LinearLayout {
             for (int i = 0; i < allCount; i++) {
                 final MenuItem item = mVisibleItemList.get(i);
                 ViewGroup layout = (ViewGroup) mIconLayout.getChildAt(i);
-                ImageView icon = (ImageView)layout.findViewById(R.id.icon);
-                TextView  title = (TextView)layout.findViewById(R.id.title);
+                ImageView icon = layout.findViewById(R.id.icon);
+                TextView  title = layout.findViewById(R.id.title);
                 icon.setImageDrawable(item.icon);
                 if(icon != null) {
                     icon.setEnabled(item.enable);
@@ -310,8 +310,8 @@ public class HmctBottomLayout extends LinearLayout {
             for (int i = 0; i < mActionCount; i++) {
                 final MenuItem item = mVisibleItemList.get(i);
                 ViewGroup layout = (ViewGroup) mIconLayout.getChildAt(i);
-                icon = (ImageView)layout.findViewById(R.id.icon);
-                title = (TextView)layout.findViewById(R.id.title);
+                icon = layout.findViewById(R.id.icon);
+                title = layout.findViewById(R.id.title);
                 icon.setImageDrawable(item.icon);
                 if(icon != null) {
                     icon.setEnabled(item.enable);
@@ -346,8 +346,8 @@ public class HmctBottomLayout extends LinearLayout {
                 return;
             }
             ViewGroup layout = (ViewGroup) mIconLayout.getChildAt(mActionCount);
-            icon = (ImageView)layout.findViewById(R.id.icon);
-            title = (TextView)layout.findViewById(R.id.title);
+            icon = layout.findViewById(R.id.icon);
+            title = layout.findViewById(R.id.title);
             // The more label takes the first action's text color unless the framework label below
             // sets its own.
             int firstActionColor = mVisibleItemList.get(0).color;
@@ -404,7 +404,7 @@ public class HmctBottomLayout extends LinearLayout {
         if (iconLayout == null) {
             return;
         }
-        final ImageView moreItem = (ImageView) iconLayout.findViewById(MENU_MORE_ID);
+        final ImageView moreItem = iconLayout.findViewById(MENU_MORE_ID);
         if (moreItem != null) {
             // Swaps the more icon on the captured row while the menu opens.
             moreItem.setImageResource(R.drawable.ic_svg_more);
@@ -450,10 +450,10 @@ public class HmctBottomLayout extends LinearLayout {
                 removeView(iconLayout);
                 LayoutInflater inflater = LayoutInflater.from(mContext);
                 ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.menu_more_list, null);
-                LinearLayout softLayout = (LinearLayout) layout.findViewById(R.id.softLayout);
+                LinearLayout softLayout = layout.findViewById(R.id.softLayout);
                 softLayout.addView(iconLayout);
 
-                HmctListView gridView = (HmctListView) layout.findViewById(R.id.menu_list);
+                HmctListView gridView = layout.findViewById(R.id.menu_list);
                 gridView.setPadding(0, 0, 0, 0);
                 if (layout instanceof LinearLayout) {
                     ((LinearLayout)layout).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
@@ -557,9 +557,9 @@ public class HmctBottomLayout extends LinearLayout {
 
         // findViewById searches this whole layout, which removeAllViews left holding only the text
         // row.
-        Button button1 = (Button)findViewById(R.id.button1);
-        Button button2 = (Button)findViewById(R.id.button2);
-        Button button3 = (Button)findViewById(R.id.button3);
+        Button button1 = findViewById(R.id.button1);
+        Button button2 = findViewById(R.id.button2);
+        Button button3 = findViewById(R.id.button3);
         button1.setVisibility(View.GONE);
         button2.setVisibility(View.GONE);
         button3.setVisibility(View.GONE);

@@ -85,12 +85,12 @@ public class HmctEmbeddedTipView extends RelativeLayout {
         // Inflating with this as root attaches the layout and returns this view, so looking up ids
         // on mView or on this gives the same result.
         mView = inflate(getContext(), R.layout.view_hmct_embedded_tip, this);
-        mTitle = (TextView) mView.findViewById(R.id.title);
-        mMessage = (TextView) mView.findViewById(R.id.message);
+        mTitle = mView.findViewById(R.id.title);
+        mMessage = mView.findViewById(R.id.message);
 
-        mPositiveOption = (TextView) findViewById(R.id.positive_option);
-        mNeutralOption = (TextView) findViewById(R.id.neutral_option);
-        mNegativeOption = (TextView) findViewById(R.id.negative_option);
+        mPositiveOption = findViewById(R.id.positive_option);
+        mNeutralOption = findViewById(R.id.neutral_option);
+        mNegativeOption = findViewById(R.id.negative_option);
     }
 
     public TextView getTitle() {

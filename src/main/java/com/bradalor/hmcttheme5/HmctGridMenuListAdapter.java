@@ -109,8 +109,8 @@ public class HmctGridMenuListAdapter extends BaseAdapter {
                 ViewGroup rootView = (ViewGroup) ((LinearLayout) convertViewNew).getChildAt(j);
                 rootView.setVisibility(View.VISIBLE);
 
-                TextView titleView = (TextView) rootView.findViewById(R.id.title);
-                ImageView iconView = (ImageView) rootView.findViewById(R.id.icon);
+                TextView titleView = rootView.findViewById(R.id.title);
+                ImageView iconView = rootView.findViewById(R.id.icon);
 
                 iconView.setImageDrawable(item.icon);
 

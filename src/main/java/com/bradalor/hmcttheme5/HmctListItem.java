@@ -55,22 +55,22 @@ public class HmctListItem extends LinearLayout {
      * only look up the views again.
      */
     public void setGoStyle() {
-        ViewStub stub = (ViewStub)findViewById(R.id.hmct_gogogo);
+        ViewStub stub = findViewById(R.id.hmct_gogogo);
         if (stub != null) {
             stub.inflate();
         }
         // Looked up again because these views may exist only after the stub inflates.
-        mRightText = (TextView)findViewById(android.R.id.text1);
-        mRightIcon = (ImageView)findViewById(android.R.id.extractArea);
+        mRightText = findViewById(android.R.id.text1);
+        mRightIcon = findViewById(android.R.id.extractArea);
     }
 
     public void setSwitchStyle(boolean itemClickable) {
-        ViewStub stub = (ViewStub)findViewById(R.id.hmct_switch);
+        ViewStub stub = findViewById(R.id.hmct_switch);
         if (stub != null) {
             stub.inflate();
         }
         // Replaces any switch found in onFinishInflate, which used a different id.
-        mSwitch = (HmctSwitch)(findViewById(android.R.id.switch_widget));
+        mSwitch = findViewById(android.R.id.switch_widget);
         if (mSwitch != null) {
             // A tap anywhere on the row toggles the switch. Each call sets a new row click
             // listener in place of the old one.
@@ -126,12 +126,12 @@ public class HmctListItem extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mTitleView  = (TextView)findViewById(android.R.id.title);
-        mSummaryView = (TextView)findViewById(android.R.id.summary);
-        mIconView = (ImageView)findViewById(android.R.id.icon);
-        mRightIcon = (ImageView)findViewById(android.R.id.extractArea);
-        mRightText = (TextView)findViewById(android.R.id.text1);
-        mSwitch = (HmctSwitch)findViewById(R.id.switchWidget);
+        mTitleView  = findViewById(android.R.id.title);
+        mSummaryView = findViewById(android.R.id.summary);
+        mIconView = findViewById(android.R.id.icon);
+        mRightIcon = findViewById(android.R.id.extractArea);
+        mRightText = findViewById(android.R.id.text1);
+        mSwitch = findViewById(R.id.switchWidget);
     }
 
     @Override

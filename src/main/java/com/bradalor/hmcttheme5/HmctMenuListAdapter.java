@@ -81,8 +81,8 @@ public class HmctMenuListAdapter extends BaseAdapter {
             // 54 dp in pixels, e.g. 108 px at density 2.0.
             convertViewNew.setMinimumHeight((int)(54 * dm.density));
             viewHolder = new ViewHolder();
-            viewHolder.mTitleView  = (TextView)convertViewNew.findViewById(R.id.title);
-            viewHolder.mSummaryView = (TextView)convertViewNew.findViewById(R.id.shortcut);
+            viewHolder.mTitleView  = convertViewNew.findViewById(R.id.title);
+            viewHolder.mSummaryView = convertViewNew.findViewById(R.id.shortcut);
             convertViewNew.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)convertViewNew.getTag();

@@ -104,9 +104,9 @@ public class HmctNoteTipView extends RelativeLayout {
         // With this as the root, the layout is attached as a child and this view is returned. The
         // lookups below therefore search this view's own children.
         mView = inflate(getContext(), R.layout.view_hmct_note_tip, this);
-        mRoot = (LinearLayout) mView.findViewById(R.id.root);
-        mContent = (TextView) mView.findViewById(R.id.content);
-        mCancel = (ImageView) mView.findViewById(R.id.cancel);
+        mRoot = mView.findViewById(R.id.root);
+        mContent = mView.findViewById(R.id.content);
+        mCancel = mView.findViewById(R.id.cancel);
         mSpace = mView.findViewById(R.id.space);
     }
 

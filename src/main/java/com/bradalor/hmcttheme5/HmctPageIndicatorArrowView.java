@@ -54,8 +54,8 @@ public class HmctPageIndicatorArrowView extends RelativeLayout implements ViewPa
 
     private void init(){
         mContentView = inflate(getContext(), R.layout.layout_pageindicator, this);
-        mIndicatorView = (HmctPageIndicatorView) mContentView.findViewById(R.id.indicator_view);
-        mLeftArrow = (ImageButton) mContentView.findViewById(R.id.left_btn);
+        mIndicatorView = mContentView.findViewById(R.id.indicator_view);
+        mLeftArrow = mContentView.findViewById(R.id.left_btn);
         mLeftArrow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class HmctPageIndicatorArrowView extends RelativeLayout implements ViewPa
             }
         });
 
-        mRightArrow = (ImageButton) mContentView.findViewById(R.id.right_btn);
+        mRightArrow = mContentView.findViewById(R.id.right_btn);
         mRightArrow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

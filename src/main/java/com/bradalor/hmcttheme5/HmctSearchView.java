@@ -124,13 +124,13 @@ public class HmctSearchView extends SearchView {
     public void onlySearchView(){
         // Framework views are found by resource name. Each must exist and sit in a LinearLayout,
         // or the casts below fail.
-        LinearLayout searchEditFrame = (LinearLayout)findViewById(getResources().getIdentifier("search_edit_frame","id","android"));
+        LinearLayout searchEditFrame = findViewById(getResources().getIdentifier("search_edit_frame","id","android"));
         LinearLayout.LayoutParams searchEditLayoutParams = (LinearLayout.LayoutParams)searchEditFrame.getLayoutParams();
         searchEditLayoutParams.setMarginStart(VisionUtils.dp2px(getContext(),24));
         searchEditLayoutParams.setMarginEnd(VisionUtils.dp2px(getContext(),24));
         searchEditFrame.setLayoutParams(searchEditLayoutParams);
 
-        ImageView searchViewImageView  = (ImageView)findViewById(getResources().getIdentifier("search_mag_icon","id","android"));
+        ImageView searchViewImageView  = findViewById(getResources().getIdentifier("search_mag_icon","id","android"));
         LinearLayout.LayoutParams searchViewImageViewLayoutParams = (LinearLayout.LayoutParams)searchViewImageView.getLayoutParams();
         searchViewImageViewLayoutParams.setMarginStart(0);
         searchViewImageView.setLayoutParams(searchViewImageViewLayoutParams);

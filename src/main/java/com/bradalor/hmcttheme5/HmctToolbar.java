@@ -94,14 +94,14 @@ public class HmctToolbar {
     private void initView(Context context) {
         mContext = context;
         mCustomView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.custom_action_bar, null);
-        mIconLeft = (ImageView) mCustomView.findViewById(R.id.icon_left);
-        mIconRight = (ImageView) mCustomView.findViewById(R.id.icon_right);
-        mTitle = (TextView) mCustomView.findViewById(R.id.title);
-        mTextRight = (TextView) mCustomView.findViewById(R.id.text_right);
-        mTextLeft = (TextView) mCustomView.findViewById(R.id.text_left);
-        mIconMenu1 = (ImageView) mCustomView.findViewById(R.id.icon_menu1);
-        mIconMenu2 = (ImageView) mCustomView.findViewById(R.id.icon_menu2);
-        mDivider = (View) mCustomView.findViewById(R.id.actionbar_divider);
+        mIconLeft = mCustomView.findViewById(R.id.icon_left);
+        mIconRight = mCustomView.findViewById(R.id.icon_right);
+        mTitle = mCustomView.findViewById(R.id.title);
+        mTextRight = mCustomView.findViewById(R.id.text_right);
+        mTextLeft = mCustomView.findViewById(R.id.text_left);
+        mIconMenu1 = mCustomView.findViewById(R.id.icon_menu1);
+        mIconMenu2 = mCustomView.findViewById(R.id.icon_menu2);
+        mDivider = mCustomView.findViewById(R.id.actionbar_divider);
         // The divider starts fully transparent. Callers can fade it in through getDivider.
         mDivider.setAlpha(0);
     }
@@ -412,7 +412,7 @@ public class HmctToolbar {
         rightIconSize = actionsCount * (iconSize + iconMargin * 2) + dividerWidth;
 
         int tabLayoutWidth = screenWidth - padding - rightIconSize;
-        if ((ViewGroup) mTabLayout.getParent() != null) {
+        if (mTabLayout.getParent() != null) {
             ViewGroup.LayoutParams layoutParams = mTabLayout.getLayoutParams();
             layoutParams.height = mContext.getResources().getDimensionPixelSize(R.dimen.actionbar_size);
             layoutParams.width = tabLayoutWidth;
@@ -425,10 +425,10 @@ public class HmctToolbar {
         for (int position = 0; position < tabCount; position ++) {
             TabLayout.Tab tab = mTabLayout.getTabAt(position);
             tab.setCustomView(R.layout.tab_item_layout);
-            TextView titleTv = (TextView) tab.getCustomView().findViewById(R.id.tab_item_title);
+            TextView titleTv = tab.getCustomView().findViewById(R.id.tab_item_title);
             titleTv.setText(tabTitleList.get(position));
 
-            RelativeLayout tabItem = (RelativeLayout) tab.getCustomView().findViewById(R.id.tab_item_layout);
+            RelativeLayout tabItem = tab.getCustomView().findViewById(R.id.tab_item_layout);
             ViewParent viewParent = tabItem.getParent();
 
             if (viewParent != null && viewParent instanceof ViewGroup) {
@@ -461,7 +461,7 @@ public class HmctToolbar {
         if (selectTab != null) {
             View customView = selectTab.getCustomView();
             if (customView != null) {
-                TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
+                TextView titleTv = customView.findViewById(R.id.tab_item_title);
                 if (titleTv != null) {
                     Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_medium));
                 }
@@ -474,8 +474,8 @@ public class HmctToolbar {
         // A new search bar is inflated on each call, replacing the views returned by
         // getSearchView, getCancelView and getCustomSearchView.
         mCustomSearchView = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.custom_search_bar, null);
-        mSearchView = (HmctSearchView) mCustomSearchView.findViewById(R.id.search_view);
-        mCancelView = (TextView) mCustomSearchView.findViewById(R.id.icon_close);
+        mSearchView = mCustomSearchView.findViewById(R.id.search_view);
+        mCancelView = mCustomSearchView.findViewById(R.id.icon_close);
         mCustomSearchView.setBackground(new ColorDrawable(Color.WHITE));
         if (drawable instanceof LayerDrawable) {
             mSearchView.setLightTheme();
@@ -1013,7 +1013,7 @@ public class HmctToolbar {
             if (tab != null) {
                 View customView = tab.getCustomView();
                 if (customView != null) {
-                    TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
+                    TextView titleTv = customView.findViewById(R.id.tab_item_title);
                     if (titleTv != null) {
                         Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_medium));
                     }
@@ -1026,7 +1026,7 @@ public class HmctToolbar {
             if (tab != null) {
                 View customView = tab.getCustomView();
                 if (customView != null) {
-                    TextView titleTv = (TextView) customView.findViewById(R.id.tab_item_title);
+                    TextView titleTv = customView.findViewById(R.id.tab_item_title);
                     if (titleTv != null) {
                         Utils.setTextWeight(titleTv, mContext.getResources().getInteger(R.integer.font_weight_regular));
                     }
@@ -1074,7 +1074,7 @@ public class HmctToolbar {
         try {
             LinearLayout toolbarLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(
                     R.layout.layout_toolbar_activity, null);
-            Toolbar toolbar = (Toolbar) toolbarLayout.findViewById(R.id.toolbar);
+            Toolbar toolbar = toolbarLayout.findViewById(R.id.toolbar);
             // setSupportActionBar throws when the window already supplies an action bar. It runs
             // before the content view is touched, so that exception, like any other here, is
             // caught below and turned into a null return with the content left as it was.
@@ -1084,7 +1084,7 @@ public class HmctToolbar {
             // toolbar. Any other children of the content view are dropped. All of them have to be
             // removed before activityRootView is added to toolbarLayout, because a view that still
             // has a parent cannot be added to another one.
-            ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup contentView = activity.findViewById(android.R.id.content);
             View activityRootView = contentView.getChildAt(0);
             contentView.removeAllViews();
 
@@ -1269,12 +1269,12 @@ public class HmctToolbar {
             textSize = mContext.getResources().getDimensionPixelSize(R.dimen.actionbar_text_min_size);
         }
 
-        float titleTextSize = (float) textSize;//unit px
+        float titleTextSize = textSize;//unit px
         int tabCount = mTabLayout.getTabCount();
         for (int position = 0; position < tabCount; position ++) {
             View tabItem = mTabLayout.getTabAt(position).getCustomView();
             if (tabItem != null) {
-                TextView titleTv = (TextView) tabItem.findViewById(R.id.tab_item_title);
+                TextView titleTv = tabItem.findViewById(R.id.tab_item_title);
                 titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
                 // Fixes each title to its measured text width at the new size, so a change of size
                 // also changes how wide the title is.

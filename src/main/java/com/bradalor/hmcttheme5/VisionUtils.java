@@ -332,7 +332,7 @@ public class VisionUtils {
             tab.setPadding(0, dp2px(context, 9), 0, 0);
             tab.setLayoutParams(lp);
             tab.setBackground(null);
-            TextView tv = (TextView) tab.findViewById(android.R.id.title);
+            TextView tv = tab.findViewById(android.R.id.title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.segment_tab_text_size));
             tv.setAllCaps(false);
             tv.setSingleLine(true);
@@ -367,7 +367,7 @@ public class VisionUtils {
 
             for( int i = 0; i < nTabCount; i++){
                 View tab = tabWidget.getChildTabViewAt(i);
-                TextView tv = (TextView) tab.findViewById(android.R.id.title);
+                TextView tv = tab.findViewById(android.R.id.title);
                 if(nCurTabIndex == i) {
                     int nWeight = tabHost.getResources().getInteger(R.integer.font_weight_medium);
                     Utils.setTextWeight(tv, nWeight);
@@ -390,7 +390,7 @@ public class VisionUtils {
             // This is 49dp scaled by density and truncated, so density 2.75 gives 134px.
             lp.height = (int)(49 * context.getResources().getDisplayMetrics().density);
             tab.setLayoutParams(lp);
-            TextView tv = (TextView) tab.findViewById(android.R.id.title);
+            TextView tv = tab.findViewById(android.R.id.title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             tv.setAllCaps(false);
             tv.setTypeface(Typeface.create((String) null, Typeface.NORMAL));
