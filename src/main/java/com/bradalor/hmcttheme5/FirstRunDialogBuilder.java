@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class FirstRunDialogBuilder {
 
-    private static final int DIALOG_WITDH = 626;
+    private static final int DIALOG_MAX_HEIGHT = 626;
     private Activity mActivity;
     private HmctAlertDialog mHmctAlertDialog;
 
@@ -443,8 +443,8 @@ public class FirstRunDialogBuilder {
         // default true means "show" when the key was never written.
         if(!mIsPrivacyUpdateDialog){
             final SharedPreferences sharedPreferences = mActivity.getSharedPreferences(mActivity.getPackageName() + "_tip", Context.MODE_PRIVATE);
-            boolean mShow = sharedPreferences.getBoolean(mSharedPreferencesKey, true);
-            if (!mShow){
+            boolean showAgain = sharedPreferences.getBoolean(mSharedPreferencesKey, true);
+            if (!showAgain){
                 return;
             }
         }
@@ -478,11 +478,11 @@ public class FirstRunDialogBuilder {
                 parent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         // Limit the dialog panel height.
-                        if (VisionUtils.dp2px(mActivity, DIALOG_WITDH) < parent.getHeight()) {
+                        if (VisionUtils.dp2px(mActivity, DIALOG_MAX_HEIGHT) < parent.getHeight()) {
                             // The cast assumes the parent of parentPanel is a FrameLayout.
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) parent.getLayoutParams();
                             if (layoutParams != null) {
-                                layoutParams.height = VisionUtils.dp2px(mActivity, DIALOG_WITDH);
+                                layoutParams.height = VisionUtils.dp2px(mActivity, DIALOG_MAX_HEIGHT);
                                 parent.setLayoutParams(layoutParams);
                             }
                         }
@@ -574,8 +574,8 @@ public class FirstRunDialogBuilder {
 
             // Rows are inflated with the themed context, even though create() passes the plain
             // activity.
-            Context mThemeContext = (mTheme != -1) ? VisionUtils.getHmctContext(mContext, mTheme) : mContext;
-            mInflater = LayoutInflater.from(mThemeContext);
+            Context themeContext = (mTheme != -1) ? VisionUtils.getHmctContext(mContext, mTheme) : mContext;
+            mInflater = LayoutInflater.from(themeContext);
         }
         @Override
         public int getGroupCount() {
@@ -584,8 +584,8 @@ public class FirstRunDialogBuilder {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-            return item == null ? 0 : item.size();
+            ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+            return items == null ? 0 : items.size();
         }
 
         @Override
@@ -682,9 +682,9 @@ public class FirstRunDialogBuilder {
                     }
 
                     if(mChildLists != null) {
-                        ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-                        if (item != null) {
-                            PermissionItem permissionItem = item.get(childPosition);
+                        ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+                        if (items != null) {
+                            PermissionItem permissionItem = items.get(childPosition);
                             if (permissionItem != null) {
                                 viewHolderChildRequired.titleView.setText(DOT + permissionItem.getTitle());
                                 viewHolderChildRequired.summaryView.setText(permissionItem.getSummary());
@@ -705,9 +705,9 @@ public class FirstRunDialogBuilder {
                         viewHolderChildOptional = (ViewHolderChildOptional)convertView.getTag();
                     }
                     if(mChildLists != null) {
-                        ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-                        if (item != null) {
-                            PermissionItem permissionItem = item.get(childPosition);
+                        ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+                        if (items != null) {
+                            PermissionItem permissionItem = items.get(childPosition);
                             if (permissionItem != null) {
                                 viewHolderChildOptional.titleView.setText(permissionItem.getTitle());
                                 viewHolderChildOptional.summaryView.setText(permissionItem.getSummary());
@@ -719,8 +719,8 @@ public class FirstRunDialogBuilder {
             }
 
             if (convertView != null && mChildLists != null) {
-                ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-                if(item != null) {
+                ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+                if(items != null) {
                     int paddingTop, paddingBottom;
                     // The first child gets 14dp on top, later children 10dp (optional) or 6dp
                     // (required). The last child of any group except the last gets 20dp below.
@@ -734,7 +734,7 @@ public class FirstRunDialogBuilder {
                             paddingTop = VisionUtils.dp2px(mContext, 6);
                         }
                     }
-                    if ((groupPosition != mChildLists.size() - 1) && (childPosition == item.size() - 1)) {
+                    if ((groupPosition != mChildLists.size() - 1) && (childPosition == items.size() - 1)) {
                         paddingBottom = VisionUtils.dp2px(mContext, 20);
                     } else {
                         paddingBottom = 0;

@@ -113,10 +113,10 @@ public class HmctActionBar {
         return mIconRight;
     }
 
-    public void setNormalMode(Activity mActivity, Drawable background, String title) {
+    public void setNormalMode(Activity activity, Drawable background, String title) {
     }
 
-    public void setStatusBarColor(Activity mActivity, Drawable background) {
+    public void setStatusBarColor(Activity activity, Drawable background) {
     }
 
     /**
@@ -166,12 +166,12 @@ public class HmctActionBar {
         return mDivider;
     }
 
-    public void setNormalModeWithBack(Activity mActivity, Drawable background, String title) {
+    public void setNormalModeWithBack(Activity activity, Drawable background, String title) {
     }
 
-    public void setEditMode(Activity mActivity, Drawable background, String title) {
+    public void setEditMode(Activity activity, Drawable background, String title) {
     }
 
-    public void setSelectMode(Activity mActivity, Drawable background, String title) {
+    public void setSelectMode(Activity activity, Drawable background, String title) {
     }
 }

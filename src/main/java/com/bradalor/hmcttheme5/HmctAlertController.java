@@ -180,17 +180,17 @@ public class HmctAlertController {
             mContext = context;
         }
 
-        public void apply(HmctAlertController dialog) {
-            dialog.mTitle = mTitle;
-            dialog.mMessage = mMessage;
-            dialog.mView = mView;
-            dialog.mItems = mItems;
-            dialog.mItemListener = mOnClickListener;
-            dialog.mPositiveButtonText = mPositiveButtonText;
-            dialog.mPositiveButtonListener = mPositiveButtonListener;
-            dialog.mNegativeButtonText = mNegativeButtonText;
-            dialog.mNegativeButtonListener = mNegativeButtonListener;
-            dialog.mPanelStyle = mPanelStyle;
+        public void apply(HmctAlertController controller) {
+            controller.mTitle = mTitle;
+            controller.mMessage = mMessage;
+            controller.mView = mView;
+            controller.mItems = mItems;
+            controller.mItemListener = mOnClickListener;
+            controller.mPositiveButtonText = mPositiveButtonText;
+            controller.mPositiveButtonListener = mPositiveButtonListener;
+            controller.mNegativeButtonText = mNegativeButtonText;
+            controller.mNegativeButtonListener = mNegativeButtonListener;
+            controller.mPanelStyle = mPanelStyle;
         }
     }
 }

@@ -167,11 +167,11 @@ public class HmctBottomLayout extends LinearLayout {
      * @param listener MenuItem click listener
      */
     public void setMenuInternal(ArrayList<MenuItem> items, int actionCount,
-            OnMenuItemClickListener listener, OnHmctMenuItemClickListener HmctListener) {
+            OnMenuItemClickListener listener, OnHmctMenuItemClickListener hmctListener) {
         // Both listeners are replaced on every call. setMenu clears the Hmct listener, and
         // setHmctMenu clears the plain one.
         mListener = listener;
-        mHmctListener = HmctListener;
+        mHmctListener = hmctListener;
         mItemList = items;
         mActionCount = actionCount;
         // A null or empty list, or a list with no visible items, hides the whole bar before
@@ -503,9 +503,9 @@ public class HmctBottomLayout extends LinearLayout {
                 }
 
                 mDialog.show();
-                View pannel = mDialog.getWindow().findViewById(R.id.customPanel);
-                if (pannel != null) {
-                    pannel.setPadding(0, 0, 0, 0);
+                View panel = mDialog.getWindow().findViewById(R.id.customPanel);
+                if (panel != null) {
+                    panel.setPadding(0, 0, 0, 0);
                 }
                 if (mMenuTheme == MENU_TRANSPARENT_THEME) {
                     // The bar is hidden while the transparent dialog shows the row in its place,

@@ -68,8 +68,8 @@ class HmctCollapsingTitleHelper extends HmctCollapsingViewHelper {
                                    int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Moves that are only vertical keep the collapsed bounds. Any horizontal
             // change resets them.
-            boolean lock = (left == oldLeft && right == oldRight);
-            if (!lock) {
+            boolean sameHorizontalBounds = (left == oldLeft && right == oldRight);
+            if (!sameHorizontalBounds) {
                 mScapeGoatView.setText(mTitleView.getText());
                 // Null makes onLayout recompute the collapsed bounds on the next pass.
                 mCollapsedBounds = null;

@@ -27,14 +27,14 @@ public class HmctGridMenuListAdapter extends BaseAdapter {
 
     int mActionCount = 0;
 
-    public HmctGridMenuListAdapter(Context context, int ActionCount,
+    public HmctGridMenuListAdapter(Context context, int actionCount,
             ArrayList<HmctMenuItem> hmctList,
             ArrayList<MenuItem> list) {
         mContext = context;
         mHmctMenuList = hmctList;
         mMenuList = list;
-        mActionCount = ActionCount;
-        // One more cell per row than the action count, e.g. ActionCount 3 gives 4 cells per row.
+        mActionCount = actionCount;
+        // One more cell per row than the action count, e.g. actionCount 3 gives 4 cells per row.
         mGridCount = mActionCount + 1;
     }
 

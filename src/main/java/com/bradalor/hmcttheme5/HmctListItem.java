@@ -77,7 +77,7 @@ public class HmctListItem extends LinearLayout {
             if (itemClickable) {
                 setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View changeStatus) {
+                    public void onClick(View v) {
                          mSwitch.setChecked(!mSwitch.isChecked());
                     }
                 });

@@ -23,12 +23,12 @@ public class HmctMenuListAdapter extends BaseAdapter {
 
     int mActionCount = 0;
 
-    public HmctMenuListAdapter(Context context, int ActionCount, ArrayList<HmctMenuItem> hmctList,
+    public HmctMenuListAdapter(Context context, int actionCount, ArrayList<HmctMenuItem> hmctList,
             ArrayList<MenuItem> list) {
         mContext = context;
         mHmctMenuList = hmctList;
         mMenuList = list;
-        mActionCount = ActionCount;
+        mActionCount = actionCount;
     }
 
     public void setTopMenu(boolean top) {
@@ -99,17 +99,17 @@ public class HmctMenuListAdapter extends BaseAdapter {
                 viewHolder.mSummaryView.setVisibility(View.GONE);
             } else {
                 viewHolder.mSummaryView.setVisibility(View.VISIBLE);
-                int textIdRessource = 0;
+                int textResId = 0;
                 final Resources resources = viewHolder.mSummaryView.getContext().getResources();
                 // Framework strings are looked up by name. getIdentifier returns 0 when a name is
                 // missing, and the text is then left as is.
                 if (item.checked) {
-                    textIdRessource = resources.getIdentifier("capital_on", "string", "android");
+                    textResId = resources.getIdentifier("capital_on", "string", "android");
                 } else {
-                    textIdRessource = resources.getIdentifier("capital_off", "string", "android");
+                    textResId = resources.getIdentifier("capital_off", "string", "android");
                 }
-                if (0 != textIdRessource) {
-                    viewHolder.mSummaryView.setText(textIdRessource);
+                if (0 != textResId) {
+                    viewHolder.mSummaryView.setText(textResId);
                 }
             }
             final Resources resources = viewHolder.mTitleView.getContext().getResources();

@@ -50,20 +50,20 @@ public class HmctSearchView extends SearchView {
 
         try {
             // The close button is private in SearchView, so it is reached by reflection.
-            Field field_close = SearchView.class.getDeclaredField("mCloseButton");
-            field_close.setAccessible(true);
+            Field closeButtonField = SearchView.class.getDeclaredField("mCloseButton");
+            closeButtonField.setAccessible(true);
 
-            ImageView mImgView = (ImageView)field_close.get(this);
-            mImgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_svg_search_bar_delete));
-            mCloseView = mImgView;
-            float noStripX1 = mImgView.getContext().getResources()
+            ImageView closeButton = (ImageView)closeButtonField.get(this);
+            closeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_svg_search_bar_delete));
+            mCloseView = closeButton;
+            float density = closeButton.getContext().getResources()
                     .getDisplayMetrics().density;
             // Converts 5 dp to pixels, truncated. For example, density 2.0 gives 10 px and 1.5
             // gives 7 px.
-            int noStripX = (int) (5.0F * noStripX1);
-            mCloseView.setPadding(noStripX, 0, 0, 0);
+            int paddingLeft = (int) (5.0F * density);
+            mCloseView.setPadding(paddingLeft, 0, 0, 0);
             mCloseView.setBackground(null);
-            ViewGroup textfield = (ViewGroup) mImgView.getParent();
+            ViewGroup textfield = (ViewGroup) closeButton.getParent();
             textfield.setBackground(getResources().getDrawable(R.drawable.serarch_text_field_bg));
             for (int i = 0; i < textfield.getChildCount(); i++) {
                 if (textfield.getChildAt(i) instanceof AutoCompleteTextView) {

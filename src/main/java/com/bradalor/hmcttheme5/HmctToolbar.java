@@ -974,28 +974,28 @@ public class HmctToolbar {
             return;
         }
 
-        boolean mShowIcon1 = false;
-        boolean mShowIcon2 = false;
+        boolean showIcon1 = false;
+        boolean showIcon2 = false;
         // One extra icon is shown when there are 2 items and 1 or 2 direct actions, or more than 2
         // items and 1 direct action.
         if ((menuSize == 2 && (mActionCount >= 1 && mActionCount <= 2))
                 || (menuSize > 2 && mActionCount == 1)) {
             //two
-            mShowIcon1 = true;
+            showIcon1 = true;
         }
         // Both extra icons are shown when there are 3 items and 2 or 3 direct actions, or more
         // than 3 items and at least 2 direct actions.
         if ((menuSize == 3 && (mActionCount >= 2 && mActionCount <= 3))
                 || (menuSize > 3 && mActionCount >= 2)) {
             //three
-            mShowIcon1 = true;
-            mShowIcon2 = true;
+            showIcon1 = true;
+            showIcon2 = true;
         }
 
-        if (mShowIcon1 || mShowIcon2) {
+        if (showIcon1 || showIcon2) {
             mIconMenu1.setVisibility(View.VISIBLE);
         }
-        if (mShowIcon2) {
+        if (showIcon2) {
             mIconMenu2.setVisibility(View.VISIBLE);
         }
     }

@@ -429,9 +429,9 @@ public class VisionUtils {
                     return false;
                 }
 
-                MenuPopupHelper pp = new MenuPopupHelper(av.getContext(), menu, view);
-                pp.setWindowCallBack(window.getCallback());
-                pp.tryShow();
+                MenuPopupHelper popupHelper = new MenuPopupHelper(av.getContext(), menu, view);
+                popupHelper.setWindowCallBack(window.getCallback());
+                popupHelper.tryShow();
                 // Consuming the long press keeps the list from running its own long-press handling
                 // as well.
                 return true;
@@ -709,14 +709,14 @@ public class VisionUtils {
         } else if (background instanceof LayerDrawable) {
             try {
                 activity.getWindow().setStatusBarColor(Color.WHITE);
-                int vision = activity.getWindow().getDecorView().getSystemUiVisibility();
+                int uiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 if ((activity.getResources().getConfiguration().uiMode
                         & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                    vision &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
-                    vision |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 }
-                activity.getWindow().getDecorView().setSystemUiVisibility(vision);
+                activity.getWindow().getDecorView().setSystemUiVisibility(uiVisibility);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -724,9 +724,9 @@ public class VisionUtils {
 
     }
 
-    public static ListPopupWindow showListPopupWindow(final Context context, final ListAdapter adapter, View dialogFrameView, int horizontalOffset, int verticalOffset) {
+    public static ListPopupWindow showListPopupWindow(final Context context, final ListAdapter adapter, View anchorView, int horizontalOffset, int verticalOffset) {
         final ListPopupWindow popupWindow = new ListPopupWindow(context);
-        popupWindow.setAnchorView(dialogFrameView);
+        popupWindow.setAnchorView(anchorView);
         popupWindow.setAdapter(adapter);
         popupWindow.setModal(true);
         popupWindow.setBackgroundDrawable(context.getDrawable(R.drawable.dialog_full_holo_light));
