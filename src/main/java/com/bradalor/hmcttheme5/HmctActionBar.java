@@ -50,7 +50,7 @@ public class HmctActionBar {
     private HmctBottomLayout.OnHmctMenuItemClickListener mHmctListener;
     private HmctAlertDialog mDialog;
     private float mCurrentTitleScale = 1.0f;
-    private int mMode = 0;
+    private int mMode = MODE_NORMAL;
     private final static int MODE_NORMAL = 0;
     private final static int MODE_EDIT = 2;
     private final static int MODE_SELECT = 3;

@@ -62,17 +62,17 @@ public class HmctNoteTipView extends RelativeLayout {
         int angleDirection = typedArray.getInteger(R.styleable.HmctNoteTipView_hntv_tip_angle_direction, 0);
         // Each value picks the drawable for the DIRECTION_ constant with the same number. A value
         // outside 0..5 matches no branch, so the layout's own background stays.
-        if(angleDirection == 0){
+        if(angleDirection == DIRECTION_L){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_l);
-        } else if(angleDirection == 2){
+        } else if(angleDirection == DIRECTION_LB){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_l_b);
-        } else if(angleDirection == 1){
+        } else if(angleDirection == DIRECTION_LT){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_l_t);
-        } else if(angleDirection == 3){
+        } else if(angleDirection == DIRECTION_R){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_r);
-        } else if(angleDirection == 5){
+        } else if(angleDirection == DIRECTION_RB){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_r_b);
-        } else if(angleDirection == 4){
+        } else if(angleDirection == DIRECTION_RT){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_r_t);
         }
 
@@ -153,17 +153,17 @@ public class HmctNoteTipView extends RelativeLayout {
      */
     public void setTipAngleDirection(int direction){
         // An unknown value is ignored and the current background stays.
-        if(direction == 0){
+        if(direction == DIRECTION_L){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_l);
-        } else if(direction == 2){
+        } else if(direction == DIRECTION_LB){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_l_b);
-        } else if(direction == 1){
+        } else if(direction == DIRECTION_LT){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_l_t);
-        } else if(direction == 3){
+        } else if(direction == DIRECTION_R){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_r);
-        } else if(direction == 5){
+        } else if(direction == DIRECTION_RB){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_r_b);
-        } else if(direction == 4){
+        } else if(direction == DIRECTION_RT){
             mRoot.setBackgroundResource(R.drawable.bg_note_tip_r_t);
         }
     }

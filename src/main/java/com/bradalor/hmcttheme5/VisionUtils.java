@@ -116,8 +116,7 @@ public class VisionUtils {
     }
 
     public static void initVisionDialog(Context context) {
-        // 0 is THEME_BLUE.
-        initVisionDialog(context, 0);
+        initVisionDialog(context, THEME_BLUE);
     }
 
     public static void initVisionDialog(Context context, int visionTheme) {
@@ -457,7 +456,7 @@ public class VisionUtils {
     }
 
     public static Context getHmctContext(Context context, boolean acBar){
-        return getHmctContext(context, 0, acBar);
+        return getHmctContext(context, THEME_BLUE, acBar);
     }
 
     private static Context getHmctContextInternal(Context context) {
