@@ -148,8 +148,7 @@ public class VisionUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The item is inflated without a parent, so layout attributes on the layout's root are not
         // applied. The caller sets layout params when adding the item.
-        HmctListItem item = (HmctListItem) inflater.inflate(R.layout.preference_header_item, null);
-        return item;
+        return (HmctListItem) inflater.inflate(R.layout.preference_header_item, null);
     }
 
     /**
@@ -461,8 +460,7 @@ public class VisionUtils {
 
     private static Context getHmctContextInternal(Context context) {
         Resources.Theme theme = context.getTheme();
-        context = new ContextThemeWrapper(context, theme);
-        return context;
+        return new ContextThemeWrapper(context, theme);
     }
 
     public static Context getHmctContext(Context context, int visionTheme) {
