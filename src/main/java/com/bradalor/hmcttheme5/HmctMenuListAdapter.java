@@ -35,7 +35,7 @@ public class HmctMenuListAdapter extends BaseAdapter {
         mTopMenu = top;
     }
 
-    class ViewHolder extends java.lang.Object {
+    class ViewHolder {
             /** title text */
             public TextView mTitleView;
             /** shortcut key */
