@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class FirstRunDialogBuilder {
 
-    private static final int DIALOG_WITDH = 626;
+    private static final int DIALOG_MAX_HEIGHT = 626;
     private Activity mActivity;
     private HmctAlertDialog mHmctAlertDialog;
 
@@ -306,13 +306,13 @@ public class FirstRunDialogBuilder {
                 childLists.add(mOptionalPermsList);
             }
             final PermissionAdapter permissionAdapter = new PermissionAdapter(mActivity, groupList, childLists);
-            ExpandableListView permissionList = (ExpandableListView) customView.findViewById(R.id.permission_list);
+            ExpandableListView permissionList = customView.findViewById(R.id.permission_list);
             if(mSubMessage != null){
                 // Inflating with a null parent drops the root layout params from XML. That is why
                 // AbsListView params are set explicitly below, which is the type a list footer
                 // needs.
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.tip_perms_group_layout, null);
-                TextView textView = (TextView) layout.findViewById(R.id.group_msg);
+                TextView textView = layout.findViewById(R.id.group_msg);
                 textView.setText(mSubMessage);
 
                 // The sub description gets its own text and layout attributes.
@@ -443,8 +443,8 @@ public class FirstRunDialogBuilder {
         // default true means "show" when the key was never written.
         if(!mIsPrivacyUpdateDialog){
             final SharedPreferences sharedPreferences = mActivity.getSharedPreferences(mActivity.getPackageName() + "_tip", Context.MODE_PRIVATE);
-            boolean mShow = sharedPreferences.getBoolean(mSharedPreferencesKey, true);
-            if (!mShow){
+            boolean showAgain = sharedPreferences.getBoolean(mSharedPreferencesKey, true);
+            if (!showAgain){
                 return;
             }
         }
@@ -459,7 +459,7 @@ public class FirstRunDialogBuilder {
             // Padding is only adjusted for the default content. The bottom padding is kept only
             // when there is no sub message footer.
             if (null == mCustomView) {
-                FrameLayout bodyPanelLayout = (FrameLayout)window.findViewById(R.id.customPanel);
+                FrameLayout bodyPanelLayout = window.findViewById(R.id.customPanel);
                 if(null != bodyPanelLayout) {
                     if (null == mSubMessage) {
                         bodyPanelLayout.setPadding(0, 0, 0, bodyPanelLayout.getPaddingBottom());
@@ -469,7 +469,7 @@ public class FirstRunDialogBuilder {
                 }
             }
 
-            final ViewGroup parent = (ViewGroup) window.findViewById(R.id.parentPanel);
+            final ViewGroup parent = window.findViewById(R.id.parentPanel);
             if (null != parent) {
                 // This listener is never removed, so it runs on every layout pass of the panel.
                 // Once the height has been clamped, it equals the limit and the condition fails,
@@ -478,11 +478,11 @@ public class FirstRunDialogBuilder {
                 parent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     public void onGlobalLayout() {
                         // Limit the dialog panel height.
-                        if (VisionUtils.dp2px(mActivity, DIALOG_WITDH) < parent.getHeight()) {
+                        if (VisionUtils.dp2px(mActivity, DIALOG_MAX_HEIGHT) < parent.getHeight()) {
                             // The cast assumes the parent of parentPanel is a FrameLayout.
                             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) parent.getLayoutParams();
                             if (layoutParams != null) {
-                                layoutParams.height = VisionUtils.dp2px(mActivity, DIALOG_WITDH);
+                                layoutParams.height = VisionUtils.dp2px(mActivity, DIALOG_MAX_HEIGHT);
                                 parent.setLayoutParams(layoutParams);
                             }
                         }
@@ -574,8 +574,8 @@ public class FirstRunDialogBuilder {
 
             // Rows are inflated with the themed context, even though create() passes the plain
             // activity.
-            Context mThemeContext = (mTheme != -1) ? VisionUtils.getHmctContext(mContext, mTheme) : mContext;
-            mInflater = LayoutInflater.from(mThemeContext);
+            Context themeContext = (mTheme != -1) ? VisionUtils.getHmctContext(mContext, mTheme) : mContext;
+            mInflater = LayoutInflater.from(themeContext);
         }
         @Override
         public int getGroupCount() {
@@ -584,8 +584,8 @@ public class FirstRunDialogBuilder {
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-            return item == null ? 0 : item.size();
+            ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+            return items == null ? 0 : items.size();
         }
 
         @Override
@@ -634,7 +634,7 @@ public class FirstRunDialogBuilder {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.tip_perms_group_layout, parent, false);
                 viewHolderGroup = new ViewHolderGroup();
-                viewHolderGroup.msgView = (TextView) convertView.findViewById(R.id.group_msg);
+                viewHolderGroup.msgView = convertView.findViewById(R.id.group_msg);
                 convertView.setTag(viewHolderGroup);
             } else {
                 viewHolderGroup = (ViewHolderGroup) convertView.getTag();
@@ -674,17 +674,17 @@ public class FirstRunDialogBuilder {
                     if(convertView == null){
                         convertView = mInflater.inflate(R.layout.tip_required_perms_item_layout, parent, false);
                         viewHolderChildRequired = new ViewHolderChildRequired();
-                        viewHolderChildRequired.titleView = (TextView)convertView.findViewById(R.id.perms_title);
-                        viewHolderChildRequired.summaryView = (TextView)convertView.findViewById(R.id.perms_summary);
+                        viewHolderChildRequired.titleView = convertView.findViewById(R.id.perms_title);
+                        viewHolderChildRequired.summaryView = convertView.findViewById(R.id.perms_summary);
                         convertView.setTag(viewHolderChildRequired);
                     }else{
                         viewHolderChildRequired = (ViewHolderChildRequired)convertView.getTag();
                     }
 
                     if(mChildLists != null) {
-                        ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-                        if (item != null) {
-                            PermissionItem permissionItem = item.get(childPosition);
+                        ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+                        if (items != null) {
+                            PermissionItem permissionItem = items.get(childPosition);
                             if (permissionItem != null) {
                                 viewHolderChildRequired.titleView.setText(DOT + permissionItem.getTitle());
                                 viewHolderChildRequired.summaryView.setText(permissionItem.getSummary());
@@ -697,17 +697,17 @@ public class FirstRunDialogBuilder {
                     if(convertView == null){
                         convertView = mInflater.inflate(R.layout.tip_optional_perms_item_layout, parent, false);
                         viewHolderChildOptional = new ViewHolderChildOptional();
-                        viewHolderChildOptional.titleView = (TextView)convertView.findViewById(R.id.perms_title);
-                        viewHolderChildOptional.summaryView = (TextView)convertView.findViewById(R.id.perms_summary);
-                        viewHolderChildOptional.checkBox = (CheckBox)convertView.findViewById(R.id.perms_checkbox);
+                        viewHolderChildOptional.titleView = convertView.findViewById(R.id.perms_title);
+                        viewHolderChildOptional.summaryView = convertView.findViewById(R.id.perms_summary);
+                        viewHolderChildOptional.checkBox = convertView.findViewById(R.id.perms_checkbox);
                         convertView.setTag(viewHolderChildOptional);
                     }else{
                         viewHolderChildOptional = (ViewHolderChildOptional)convertView.getTag();
                     }
                     if(mChildLists != null) {
-                        ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-                        if (item != null) {
-                            PermissionItem permissionItem = item.get(childPosition);
+                        ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+                        if (items != null) {
+                            PermissionItem permissionItem = items.get(childPosition);
                             if (permissionItem != null) {
                                 viewHolderChildOptional.titleView.setText(permissionItem.getTitle());
                                 viewHolderChildOptional.summaryView.setText(permissionItem.getSummary());
@@ -719,8 +719,8 @@ public class FirstRunDialogBuilder {
             }
 
             if (convertView != null && mChildLists != null) {
-                ArrayList<PermissionItem> item = mChildLists.get(groupPosition);
-                if(item != null) {
+                ArrayList<PermissionItem> items = mChildLists.get(groupPosition);
+                if(items != null) {
                     int paddingTop, paddingBottom;
                     // The first child gets 14dp on top, later children 10dp (optional) or 6dp
                     // (required). The last child of any group except the last gets 20dp below.
@@ -734,7 +734,7 @@ public class FirstRunDialogBuilder {
                             paddingTop = VisionUtils.dp2px(mContext, 6);
                         }
                     }
-                    if ((groupPosition != mChildLists.size() - 1) && (childPosition == item.size() - 1)) {
+                    if ((groupPosition != mChildLists.size() - 1) && (childPosition == items.size() - 1)) {
                         paddingBottom = VisionUtils.dp2px(mContext, 20);
                     } else {
                         paddingBottom = 0;

@@ -50,7 +50,7 @@ public class HmctActionBar {
     private HmctBottomLayout.OnHmctMenuItemClickListener mHmctListener;
     private HmctAlertDialog mDialog;
     private float mCurrentTitleScale = 1.0f;
-    private int mMode = 0;
+    private int mMode = MODE_NORMAL;
     private final static int MODE_NORMAL = 0;
     private final static int MODE_EDIT = 2;
     private final static int MODE_SELECT = 3;
@@ -64,14 +64,14 @@ public class HmctActionBar {
         // attach getCustomView() to a container.
         mCustomView = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.custom_action_bar, null);
 
-        mIconLeft = (ImageView) mCustomView.findViewById(R.id.icon_left);
-        mIconRight = (ImageView) mCustomView.findViewById(R.id.icon_right);
-        mTitle = (TextView) mCustomView.findViewById(R.id.title);
-        mTextRight = (TextView) mCustomView.findViewById(R.id.text_right);
-        mTextLeft = (TextView) mCustomView.findViewById(R.id.text_left);
+        mIconLeft = mCustomView.findViewById(R.id.icon_left);
+        mIconRight = mCustomView.findViewById(R.id.icon_right);
+        mTitle = mCustomView.findViewById(R.id.title);
+        mTextRight = mCustomView.findViewById(R.id.text_right);
+        mTextLeft = mCustomView.findViewById(R.id.text_left);
 
-        mIconMenu1 = (ImageView) mCustomView.findViewById(R.id.icon_menu1);
-        mIconMenu2 = (ImageView) mCustomView.findViewById(R.id.icon_menu2);
+        mIconMenu1 = mCustomView.findViewById(R.id.icon_menu1);
+        mIconMenu2 = mCustomView.findViewById(R.id.icon_menu2);
 
         mDivider = mCustomView.findViewById(R.id.actionbar_divider);
         // The divider starts fully transparent.
@@ -113,10 +113,10 @@ public class HmctActionBar {
         return mIconRight;
     }
 
-    public void setNormalMode(Activity mActivity, Drawable background, String title) {
+    public void setNormalMode(Activity activity, Drawable background, String title) {
     }
 
-    public void setStatusBarColor(Activity mActivity, Drawable background) {
+    public void setStatusBarColor(Activity activity, Drawable background) {
     }
 
     /**
@@ -166,12 +166,12 @@ public class HmctActionBar {
         return mDivider;
     }
 
-    public void setNormalModeWithBack(Activity mActivity, Drawable background, String title) {
+    public void setNormalModeWithBack(Activity activity, Drawable background, String title) {
     }
 
-    public void setEditMode(Activity mActivity, Drawable background, String title) {
+    public void setEditMode(Activity activity, Drawable background, String title) {
     }
 
-    public void setSelectMode(Activity mActivity, Drawable background, String title) {
+    public void setSelectMode(Activity activity, Drawable background, String title) {
     }
 }

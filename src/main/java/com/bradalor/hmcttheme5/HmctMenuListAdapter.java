@@ -23,19 +23,19 @@ public class HmctMenuListAdapter extends BaseAdapter {
 
     int mActionCount = 0;
 
-    public HmctMenuListAdapter(Context context, int ActionCount, ArrayList<HmctMenuItem> hmctList,
+    public HmctMenuListAdapter(Context context, int actionCount, ArrayList<HmctMenuItem> hmctList,
             ArrayList<MenuItem> list) {
         mContext = context;
         mHmctMenuList = hmctList;
         mMenuList = list;
-        mActionCount = ActionCount;
+        mActionCount = actionCount;
     }
 
     public void setTopMenu(boolean top) {
         mTopMenu = top;
     }
 
-    class ViewHolder extends java.lang.Object {
+    class ViewHolder {
             /** title text */
             public TextView mTitleView;
             /** shortcut key */
@@ -59,12 +59,12 @@ public class HmctMenuListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -81,8 +81,8 @@ public class HmctMenuListAdapter extends BaseAdapter {
             // 54 dp in pixels, e.g. 108 px at density 2.0.
             convertViewNew.setMinimumHeight((int)(54 * dm.density));
             viewHolder = new ViewHolder();
-            viewHolder.mTitleView  = (TextView)convertViewNew.findViewById(R.id.title);
-            viewHolder.mSummaryView = (TextView)convertViewNew.findViewById(R.id.shortcut);
+            viewHolder.mTitleView  = convertViewNew.findViewById(R.id.title);
+            viewHolder.mSummaryView = convertViewNew.findViewById(R.id.shortcut);
             convertViewNew.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)convertViewNew.getTag();
@@ -99,17 +99,17 @@ public class HmctMenuListAdapter extends BaseAdapter {
                 viewHolder.mSummaryView.setVisibility(View.GONE);
             } else {
                 viewHolder.mSummaryView.setVisibility(View.VISIBLE);
-                int textIdRessource = 0;
+                int textResId = 0;
                 final Resources resources = viewHolder.mSummaryView.getContext().getResources();
                 // Framework strings are looked up by name. getIdentifier returns 0 when a name is
                 // missing, and the text is then left as is.
                 if (item.checked) {
-                    textIdRessource = resources.getIdentifier("capital_on", "string", "android");
+                    textResId = resources.getIdentifier("capital_on", "string", "android");
                 } else {
-                    textIdRessource = resources.getIdentifier("capital_off", "string", "android");
+                    textResId = resources.getIdentifier("capital_off", "string", "android");
                 }
-                if (0 != textIdRessource) {
-                    viewHolder.mSummaryView.setText(textIdRessource);
+                if (0 != textResId) {
+                    viewHolder.mSummaryView.setText(textResId);
                 }
             }
             final Resources resources = viewHolder.mTitleView.getContext().getResources();

@@ -116,8 +116,7 @@ public class VisionUtils {
     }
 
     public static void initVisionDialog(Context context) {
-        // 0 is THEME_BLUE.
-        initVisionDialog(context, 0);
+        initVisionDialog(context, THEME_BLUE);
     }
 
     public static void initVisionDialog(Context context, int visionTheme) {
@@ -149,8 +148,7 @@ public class VisionUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         // The item is inflated without a parent, so layout attributes on the layout's root are not
         // applied. The caller sets layout params when adding the item.
-        HmctListItem item = (HmctListItem) inflater.inflate(R.layout.preference_header_item, null);
-        return item;
+        return (HmctListItem) inflater.inflate(R.layout.preference_header_item, null);
     }
 
     /**
@@ -332,7 +330,7 @@ public class VisionUtils {
             tab.setPadding(0, dp2px(context, 9), 0, 0);
             tab.setLayoutParams(lp);
             tab.setBackground(null);
-            TextView tv = (TextView) tab.findViewById(android.R.id.title);
+            TextView tv = tab.findViewById(android.R.id.title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.segment_tab_text_size));
             tv.setAllCaps(false);
             tv.setSingleLine(true);
@@ -367,7 +365,7 @@ public class VisionUtils {
 
             for( int i = 0; i < nTabCount; i++){
                 View tab = tabWidget.getChildTabViewAt(i);
-                TextView tv = (TextView) tab.findViewById(android.R.id.title);
+                TextView tv = tab.findViewById(android.R.id.title);
                 if(nCurTabIndex == i) {
                     int nWeight = tabHost.getResources().getInteger(R.integer.font_weight_medium);
                     Utils.setTextWeight(tv, nWeight);
@@ -390,7 +388,7 @@ public class VisionUtils {
             // This is 49dp scaled by density and truncated, so density 2.75 gives 134px.
             lp.height = (int)(49 * context.getResources().getDisplayMetrics().density);
             tab.setLayoutParams(lp);
-            TextView tv = (TextView) tab.findViewById(android.R.id.title);
+            TextView tv = tab.findViewById(android.R.id.title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             tv.setAllCaps(false);
             tv.setTypeface(Typeface.create((String) null, Typeface.NORMAL));
@@ -429,9 +427,9 @@ public class VisionUtils {
                     return false;
                 }
 
-                MenuPopupHelper pp = new MenuPopupHelper(av.getContext(), menu, view);
-                pp.setWindowCallBack(window.getCallback());
-                pp.tryShow();
+                MenuPopupHelper popupHelper = new MenuPopupHelper(av.getContext(), menu, view);
+                popupHelper.setWindowCallBack(window.getCallback());
+                popupHelper.tryShow();
                 // Consuming the long press keeps the list from running its own long-press handling
                 // as well.
                 return true;
@@ -457,13 +455,12 @@ public class VisionUtils {
     }
 
     public static Context getHmctContext(Context context, boolean acBar){
-        return getHmctContext(context, 0, acBar);
+        return getHmctContext(context, THEME_BLUE, acBar);
     }
 
     private static Context getHmctContextInternal(Context context) {
         Resources.Theme theme = context.getTheme();
-        context = new ContextThemeWrapper(context, theme);
-        return context;
+        return new ContextThemeWrapper(context, theme);
     }
 
     public static Context getHmctContext(Context context, int visionTheme) {
@@ -709,14 +706,14 @@ public class VisionUtils {
         } else if (background instanceof LayerDrawable) {
             try {
                 activity.getWindow().setStatusBarColor(Color.WHITE);
-                int vision = activity.getWindow().getDecorView().getSystemUiVisibility();
+                int uiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 if ((activity.getResources().getConfiguration().uiMode
                         & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                    vision &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 } else {
-                    vision |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                    uiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 }
-                activity.getWindow().getDecorView().setSystemUiVisibility(vision);
+                activity.getWindow().getDecorView().setSystemUiVisibility(uiVisibility);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -724,9 +721,9 @@ public class VisionUtils {
 
     }
 
-    public static ListPopupWindow showListPopupWindow(final Context context, final ListAdapter adapter, View dialogFrameView, int horizontalOffset, int verticalOffset) {
+    public static ListPopupWindow showListPopupWindow(final Context context, final ListAdapter adapter, View anchorView, int horizontalOffset, int verticalOffset) {
         final ListPopupWindow popupWindow = new ListPopupWindow(context);
-        popupWindow.setAnchorView(dialogFrameView);
+        popupWindow.setAnchorView(anchorView);
         popupWindow.setAdapter(adapter);
         popupWindow.setModal(true);
         popupWindow.setBackgroundDrawable(context.getDrawable(R.drawable.dialog_full_holo_light));
